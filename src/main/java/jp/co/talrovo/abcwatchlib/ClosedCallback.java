@@ -1,0 +1,9 @@
+package jp.co.talrovo.abcwatchlib;
+
+/**
+ * Callback run once when a view has been closed.
+ */
+public interface ClosedCallback 
+{
+	void onClosed();
+}

@@ -1,0 +1,6 @@
+package jp.co.talrovo.abcwatchlib;
+
+public interface VoiceListDismissCallback 
+{
+	void onClosed();
+}

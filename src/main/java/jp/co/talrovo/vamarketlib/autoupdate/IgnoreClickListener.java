@@ -1,0 +1,21 @@
+package jp.co.talrovo.vamarketlib.autoupdate;
+
+import android.content.DialogInterface;
+
+/**
+ * Used only when forceUpdate is set; ignoring is reported as a failure.
+ */
+class IgnoreClickListener implements DialogInterface.OnClickListener {
+	
+	final AutoUpdater owner;
+	
+	IgnoreClickListener(AutoUpdater owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		owner.notifyFailure();
+	}
+
+}

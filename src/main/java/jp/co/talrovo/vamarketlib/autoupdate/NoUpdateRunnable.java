@@ -1,0 +1,20 @@
+package jp.co.talrovo.vamarketlib.autoupdate;
+
+/**
+ * Having no update is reported through onUpdateFailed as well.
+ */
+class NoUpdateRunnable implements Runnable {
+	
+	final AutoUpdater owner;
+	
+	NoUpdateRunnable(AutoUpdater owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		owner.dismissProgress();
+		owner.notifyFailure();
+	}
+
+}

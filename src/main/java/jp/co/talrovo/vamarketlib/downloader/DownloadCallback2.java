@@ -1,0 +1,10 @@
+package jp.co.talrovo.vamarketlib.downloader;
+
+/**
+ * Called on the UI thread from dialog buttons or from updateProgress.
+ */
+public interface DownloadCallback2 {
+    void onDownloadReady();
+    void onDownloadRetry();
+    void onDownloadResume();
+}
