@@ -200,7 +200,7 @@ public class ABCLibActivityMain extends FragmentActivity {
      */
     private void loadCharacterJson() {
         ABCLibActivityMain.characterList = null;
-        final String string = String.valueOf(AbcAppUtils.externalDirPath) + "/" + "abcwn__character.json";
+        final String string = String.valueOf(ABCLibApplication.externalDirPath) + "/" + "abcwn__character.json";
         if(new File(string).exists() == false) {
             AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson が見つかりません。" + string);
             return;
@@ -285,7 +285,7 @@ public class ABCLibActivityMain extends FragmentActivity {
      * and loadDayVoices then keeps a shorter list.
      */
     private void loadDayVoiceJson() {
-        final String s = AbcAppUtils.externalDirPath+"/"+"abcwn__day_voice.json";
+        final String s = ABCLibApplication.externalDirPath+"/"+"abcwn__day_voice.json";
         ABCLibActivityMain.dayVoices = null;
         final File file = new File(s);
         InputStream open = null;
@@ -394,7 +394,7 @@ public class ABCLibActivityMain extends FragmentActivity {
 
     private void loadMemorialVoiceJson() {
         ABCLibActivityMain.memorialVoices = null;
-        final String s = AbcAppUtils.externalDirPath+"/"+"abcwn__memorial_voice.json";
+        final String s = ABCLibApplication.externalDirPath+"/"+"abcwn__memorial_voice.json";
         InputStream open = null;
         final File file = new File(s);
         if(file.exists()) {
@@ -529,7 +529,7 @@ public class ABCLibActivityMain extends FragmentActivity {
      * played one is not played again; when b2 is true the chosen file is saved as last played
      * before playback.
      */
-    private boolean playHomeVoice(final boolean b, final boolean b2) {
+    boolean playHomeVoice(final boolean b, final boolean b2) {
         final int characterId = this.getCharacterId(false);
         final int memorialVoiceIndex = findMemorialVoiceIndex(characterId);
         String str;
@@ -603,13 +603,13 @@ public class ABCLibActivityMain extends FragmentActivity {
      * If the file cannot be decoded a plain placeholder is shown, and the cache is still updated
      * so the failed decode is not repeated on every tick.
      */
-    private void updateHomeImage(final boolean b) {
+    void updateHomeImage(final boolean b) {
         final int characterId = this.getCharacterId(b);
         final int timeSlot = getTimeSlot();
         if (this.cachedHomeCharacter != characterId || this.cachedTimeSlot != timeSlot || b) {
             final ImageView imageView = (ImageView)this.findViewById(ViewIds.home_image);
             final String format = String.format(Locale.JAPANESE, "abcwn_img_home_%02d_%02d.jpg", characterId, timeSlot);
-            final String string = AbcAppUtils.externalDirPath+"/"+format;
+            final String string = ABCLibApplication.externalDirPath+"/"+format;
             final Bitmap File = BitmapFactory.decodeFile(string);
             if (File != null) {
                 imageView.setImageBitmap(File);
@@ -711,7 +711,7 @@ public class ABCLibActivityMain extends FragmentActivity {
     /**
      * The delay is in milliseconds from now.
      */
-    private void scheduleAlarmAfter(final int n) {
+    void scheduleAlarmAfter(final int n) {
         AlarmHelper.scheduleAlarm(this, System.currentTimeMillis() + n);
     }
 

@@ -308,7 +308,7 @@ public class AlarmHelper {
 		builder.setContentIntent(pendingIntent);
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(NOTIFICATION_ID, builder.build());
+		notificationManager.notify(NOTIFICATION_ID, builder.getNotification());
 	}
 	
 	static public void cancelNotification(Context context)

@@ -46,13 +46,13 @@ public class NewsDetailAdapter extends ArrayAdapter {
             if (convertView == null) {
                 // XMLレイアウトからViewを作成
                 LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout sublayout = (LinearLayout) inflater.inflate(ResLayout.item_news_detail, null);
+                LinearLayout sublayout = (LinearLayout) inflater.inflate(LayoutIds.item_news_detail, null);
                 convertView = sublayout;
             }
 
             NewsItem newsInfo = NewsVisualCache.newsItems.get(fragment.position);
 
-            TextView txtDate = (TextView) convertView.findViewById( ResId.news_detail_item_date );
+            TextView txtDate = (TextView) convertView.findViewById( ViewIds.news_detail_item_date );
             // time is in epoch seconds, scaled to milliseconds. The kk pattern gives hours 1 to
             // 24, so midnight shows as 24, and the device time zone is used.
             DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd kk:mm", Locale.JAPANESE);
@@ -60,25 +60,25 @@ public class NewsDetailAdapter extends ArrayAdapter {
 
             txtDate.setText(timeString);
 
-            txtDate = (TextView)convertView.findViewById( ResId.news_detail_item_title );
+            txtDate = (TextView)convertView.findViewById( ViewIds.news_detail_item_title );
             txtDate.setText( newsInfo.title );
 
-            txtDate = (TextView)convertView.findViewById( ResId.news_detail_item_text );
+            txtDate = (TextView)convertView.findViewById( ViewIds.news_detail_item_text );
             txtDate.setText( newsInfo.text );
 
             // Both the link and share buttons need a URL, so they are hidden together when it is
             // null or empty. Visibility is set on both branches because recycled views keep their
             // previous state.
             if( newsInfo.url == null || newsInfo.url.equals("") ) {
-                ImageView linkBtn = (ImageView) convertView.findViewById(ResId.news_detail_button_link);
+                ImageView linkBtn = (ImageView) convertView.findViewById(ViewIds.news_detail_button_link);
                 linkBtn.setVisibility( View.GONE );
-                ImageView twitBtn = (ImageView) convertView.findViewById(ResId.news_detail_button_twitter);
+                ImageView twitBtn = (ImageView) convertView.findViewById(ViewIds.news_detail_button_twitter);
                 twitBtn.setVisibility( View.GONE );
             } else {
-                ImageView btn = (ImageView) convertView.findViewById(ResId.news_detail_button_link);
+                ImageView btn = (ImageView) convertView.findViewById(ViewIds.news_detail_button_link);
                 btn.setVisibility( View.VISIBLE );
                 btn.setOnClickListener( new NewsDetailLinkListener( this ) );
-                btn = (ImageView) convertView.findViewById(ResId.news_detail_button_twitter);
+                btn = (ImageView) convertView.findViewById(ViewIds.news_detail_button_twitter);
                 btn.setVisibility( View.VISIBLE );
                 btn.setOnClickListener( new NewsDetailShareListener( this ) );
             }

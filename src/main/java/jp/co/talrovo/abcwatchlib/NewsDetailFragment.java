@@ -50,8 +50,8 @@ public class NewsDetailFragment extends Fragment {
      * the list; the listeners check the bounds before calling.
      */
     final void moveToNews( int idxDelta, boolean moveScroll ){
-        ImageView prev = (ImageView)rootView.findViewById( ResId.news_detail_fragment_befor_button );
-        ImageView next = (ImageView)rootView.findViewById( ResId.news_detail_fragment_next_button );
+        ImageView prev = (ImageView)rootView.findViewById( ViewIds.news_detail_fragment_befor_button );
+        ImageView next = (ImageView)rootView.findViewById( ViewIds.news_detail_fragment_next_button );
 
         if ( NewsVisualCache.newsItems == null ){
             prev.setEnabled( false );
@@ -71,26 +71,26 @@ public class NewsDetailFragment extends Fragment {
             if ( position > 0 ) {
                 next.setEnabled( true );
                 if ( !nextEnabled ) {
-                    next.setImageResource( ResDrawable.btn_next);
+                    next.setImageResource( DrawableIds.btn_next);
                     nextEnabled = true;
                 }
             } else {
                 next.setEnabled( false );
                 if ( nextEnabled ) {
-                    next.setImageResource( ResDrawable.btn_next_x);
+                    next.setImageResource( DrawableIds.btn_next_x);
                     nextEnabled = false;
                 }
             }
             if ( position < NewsVisualCache.newsItems.size() - 1 ) {
                 prev.setEnabled( true );
                 if ( !prevEnabled ) {
-                    prev.setImageResource( ResDrawable.btn_prev);
+                    prev.setImageResource( DrawableIds.btn_prev);
                     prevEnabled = true;
                 }
             } else {
                 prev.setEnabled( false );
                 if ( prevEnabled ) {
-                    prev.setImageResource( ResDrawable.btn_prev_x);
+                    prev.setImageResource( DrawableIds.btn_prev_x);
                     prevEnabled = false;
                 }
             }
@@ -102,7 +102,7 @@ public class NewsDetailFragment extends Fragment {
                 // The adapter has only one row, which reads fragment.position, so refreshing it
                 // redraws the text for the new item; scrolling then returns to the top.
                 adapter.notifyDataSetChanged();
-                ListView list = (ListView) rootView.findViewById( ResId.news_detail_fragment_list_view );
+                ListView list = (ListView) rootView.findViewById( ViewIds.news_detail_fragment_list_view );
                 list.setSelectionFromTop( 0, 0 );
             }
         }
@@ -158,9 +158,9 @@ public class NewsDetailFragment extends Fragment {
      */
     public void onImageLoaded( Drawable img, long newsId, long slot ){
         if ( newsId == NewsVisualCache.newsItems.get( position ).id && slot == 0 ) {
-            ImageView mainImg = (ImageView)rootView.findViewById( ResId.news_detail_fragment_image_view );
+            ImageView mainImg = (ImageView)rootView.findViewById( ViewIds.news_detail_fragment_image_view );
             mainImg.setImageDrawable(img);
-            ProgressBar progress = (ProgressBar)rootView.findViewById( ResId.news_detail_fragment_progress_bar );
+            ProgressBar progress = (ProgressBar)rootView.findViewById( ViewIds.news_detail_fragment_progress_bar );
             progress.setVisibility( View.GONE );
         }else{
             loadVisual( false );
@@ -176,8 +176,8 @@ public class NewsDetailFragment extends Fragment {
 
         NewsItem newsItem = NewsVisualCache.newsItems.get( position );
 
-        ImageView mainImg = (ImageView)rootView.findViewById(ResId.news_detail_fragment_image_view);
-        ProgressBar progress = (ProgressBar)rootView.findViewById( ResId.news_detail_fragment_progress_bar );
+        ImageView mainImg = (ImageView)rootView.findViewById(ViewIds.news_detail_fragment_image_view);
+        ProgressBar progress = (ProgressBar)rootView.findViewById( ViewIds.news_detail_fragment_progress_bar );
 
         // A remote visual is used when visualType is not 0 and the URL is non-empty; a cached hit
         // is applied at once, otherwise the spinner stays until onImageLoaded.
@@ -202,11 +202,11 @@ public class NewsDetailFragment extends Fragment {
                     if (imgBmp != null) {
                         mainImg.setImageBitmap(imgBmp);
                     } else {
-                        mainImg.setImageResource(ResDrawable._dot_white);
+                        mainImg.setImageResource(DrawableIds._dot_white);
                         AppUtils.logMessage("[ABCLibFragmentNewsDetail]", "MainVisualLoad 読み込めませんでした。" + filePath);
                     }
                 } else {
-                    mainImg.setImageResource(ResDrawable._dot_white);
+                    mainImg.setImageResource(DrawableIds._dot_white);
                 }
                 progress.setVisibility( View.GONE );
             }
@@ -228,15 +228,15 @@ public class NewsDetailFragment extends Fragment {
     public Animation onCreateAnimation ( int transit, boolean enter, int nextAnim ) {
         if( transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN ){
             if (enter) {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.open_anime_left );
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.open_anime_left );
             } else {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.close_anime_left );
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.close_anime_left );
             }
         }else if( transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE ){
             if (enter) {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.open_anime_left );
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.open_anime_left );
             } else {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.close_anime_left );
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.close_anime_left );
             }
         }else{
             return super.onCreateAnimation ( transit, enter, nextAnim );
@@ -247,7 +247,7 @@ public class NewsDetailFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         AppUtils.logMessage( "[ABCLibFragmentNewsDetail]", "onCreateView" );
-        rootView = inflater.inflate ( ResLayout.fragment_news_detail, container, false );
+        rootView = inflater.inflate ( LayoutIds.fragment_news_detail, container, false );
 
         // The "news_index" argument must be supplied by whoever creates the fragment;
         // getArguments() is dereferenced directly here.
@@ -261,15 +261,15 @@ public class NewsDetailFragment extends Fragment {
 
         rootView.setOnKeyListener( new NewsDetailKeyListener( this ) );
 
-        ImageView button = (ImageView)rootView.findViewById( ResId.news_detail_fragment_close_button );
+        ImageView button = (ImageView)rootView.findViewById( ViewIds.news_detail_fragment_close_button );
         button.setOnClickListener( new NewsDetailCloseListener( this ) );
 
         // The befor_button gets the Next listener (index +1) and the next_button gets the Prev
         // listener (index -1), which matches the enabling rules in moveToNews.
-        button = (ImageView)rootView.findViewById( ResId.news_detail_fragment_befor_button );
+        button = (ImageView)rootView.findViewById( ViewIds.news_detail_fragment_befor_button );
         button.setOnClickListener( new NewsDetailNextListener( this ) );
 
-        button = (ImageView)rootView.findViewById( ResId.news_detail_fragment_next_button );
+        button = (ImageView)rootView.findViewById( ViewIds.news_detail_fragment_next_button );
         button.setOnClickListener( new NewsDetailPrevListener( this ) );
 
         // This call runs before the adapter exists, which is safe only because moveScroll is false
@@ -278,7 +278,7 @@ public class NewsDetailFragment extends Fragment {
 
         adapter = new NewsDetailAdapter( this, getActivity() );
 
-        listView = (ListView)rootView.findViewById( ResId.news_detail_fragment_list_view );
+        listView = (ListView)rootView.findViewById( ViewIds.news_detail_fragment_list_view );
         listView.setAdapter( adapter );
 
         return rootView;

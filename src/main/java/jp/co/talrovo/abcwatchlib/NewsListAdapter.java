@@ -45,13 +45,13 @@ public class NewsListAdapter extends ArrayAdapter {
             if (convertView == null) {
                 // XMLレイアウトからViewを作成
                 LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout sublayout = (LinearLayout) inflater.inflate(ResLayout.item_news_list, null);
+                LinearLayout sublayout = (LinearLayout) inflater.inflate(LayoutIds.item_news_list, null);
                 convertView = sublayout;
             }
 
             NewsItem newsInfo = NewsVisualCache.newsItems.get(position);
 
-            ImageView iconImg = (ImageView) convertView.findViewById( ResId.news_list_item_icon );
+            ImageView iconImg = (ImageView) convertView.findViewById( ViewIds.news_list_item_icon );
             // imageIndex 12 maps to abcwn_img_news_icon_0012.png; a negative index or a missing
             // file shows the white dot instead.
             if( newsInfo.imageIndex >= 0 ) {
@@ -61,43 +61,43 @@ public class NewsListAdapter extends ArrayAdapter {
                 if (imgBmp != null) {
                     iconImg.setImageBitmap(imgBmp);
                 } else {
-                    iconImg.setImageResource(ResDrawable._dot_white);
+                    iconImg.setImageResource(DrawableIds._dot_white);
                     AppUtils.logMessage("[ABCLibFragmentNewsList]", "IconLoad 読み込めませんでした。" + filePath );
                 }
             } else {
-                iconImg.setImageResource(ResDrawable._dot_white);
+                iconImg.setImageResource(DrawableIds._dot_white);
             }
 
-            ImageView stateImg = (ImageView)convertView.findViewById( ResId.news_list_item_state );
+            ImageView stateImg = (ImageView)convertView.findViewById( ViewIds.news_list_item_state );
             // Read items hide the badge. Unread items show the new badge when isNew is set and the
             // unread badge otherwise; visibility is set every time because rows are recycled.
             if ( newsInfo.isRead ) {
                 stateImg.setVisibility( View.GONE );
             }else{
                 if ( newsInfo.isNew ) {
-                    stateImg.setImageResource(ResDrawable.icon_sinntyaku);
+                    stateImg.setImageResource(DrawableIds.icon_sinntyaku);
                 } else {
-                    stateImg.setImageResource(ResDrawable.icon_midoku);
+                    stateImg.setImageResource(DrawableIds.icon_midoku);
                 }
                 stateImg.setVisibility( View.VISIBLE );
             }
 
-            TextView txtDate = (TextView) convertView.findViewById( ResId.news_list_item_date );
+            TextView txtDate = (TextView) convertView.findViewById( ViewIds.news_list_item_date );
             DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd kk:mm", Locale.JAPANESE);
             // Seconds to milliseconds, formatted the same way as the detail pane.
             String timeString = sdf.format(new Date( newsInfo.time * 1000L ) );
 
             txtDate.setText(timeString);
 
-            txtDate = (TextView)convertView.findViewById( ResId.news_list_item_title );
+            txtDate = (TextView)convertView.findViewById( ViewIds.news_list_item_title );
             txtDate.setText( newsInfo.title );
 
-            LinearLayout waku = (LinearLayout)convertView.findViewById( ResId.news_list_waku );
+            LinearLayout waku = (LinearLayout)convertView.findViewById( ViewIds.news_list_waku );
             // The selected flag set by the detail pane highlights the row currently shown there.
             if( newsInfo.selected ){
-                waku.setBackgroundResource( ResDrawable.waku_listview064x064_push );
+                waku.setBackgroundResource( DrawableIds.waku_listview064x064_push );
             }else {
-                waku.setBackgroundResource( ResDrawable.waku_listview064x064 );
+                waku.setBackgroundResource( DrawableIds.waku_listview064x064 );
             }
             result = convertView;
         }

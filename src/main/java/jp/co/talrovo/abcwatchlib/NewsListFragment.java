@@ -127,16 +127,16 @@ public class NewsListFragment extends Fragment {
         Animation result = null;
         if( transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN ){
             if (enter) {
-                result = AnimationUtils.loadAnimation( getActivity(), ResAnim.open_anime_bottom);
+                result = AnimationUtils.loadAnimation( getActivity(), AnimIds.open_anime_bottom);
                 result.setAnimationListener( new NewsListAnimationListener( this ) );
             } else {
-                result = AnimationUtils.loadAnimation( getActivity(), ResAnim.close_anime_bottom);
+                result = AnimationUtils.loadAnimation( getActivity(), AnimIds.close_anime_bottom);
             }
         }else if( transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE ){
             if (enter) {
-                result = AnimationUtils.loadAnimation( getActivity(), ResAnim.open_anime_bottom);
+                result = AnimationUtils.loadAnimation( getActivity(), AnimIds.open_anime_bottom);
             } else {
-                result = AnimationUtils.loadAnimation( getActivity(), ResAnim.close_anime_bottom);
+                result = AnimationUtils.loadAnimation( getActivity(), AnimIds.close_anime_bottom);
             }
         }else{
             result = super.onCreateAnimation ( transit, enter, nextAnim );
@@ -149,9 +149,7 @@ public class NewsListFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         AppUtils.logMessage( "[ABCLibFragmentNewsList]", "onCreateView" );
-        rootView = inflater.inflate ( ResLayout.fragment_news_list, container, false );
-
-        NewsVisualCache.clearNewFlags();
+        rootView = inflater.inflate ( LayoutIds.fragment_news_list, container, false );
 
         rootView.setFocusable( true );
         rootView.setFocusableInTouchMode( true );
@@ -159,15 +157,15 @@ public class NewsListFragment extends Fragment {
 
         rootView.setOnKeyListener( new NewsListKeyListener( this ) );
 
-        ImageView button = (ImageView)rootView.findViewById( ResId.news_list_fragment_close_button );
+        ImageView button = (ImageView)rootView.findViewById( ViewIds.news_list_fragment_close_button );
         button.setOnClickListener( new NewsListCloseListener( this ) );
 
-        button = (ImageView)rootView.findViewById( ResId.news_list_fragment_read_all );
+        button = (ImageView)rootView.findViewById( ViewIds.news_list_fragment_read_all );
         button.setOnClickListener( new NewsListReadAllListener( this ) );
 
         adapter = new NewsListAdapter( this, getActivity() );
 
-        listView = (ListView)rootView.findViewById( ResId.news_list_fragment_list_view );
+        listView = (ListView)rootView.findViewById( ViewIds.news_list_fragment_list_view );
         listView.setAdapter( adapter );
         listView.setOnItemClickListener( new NewsListItemClickListener( this ) );
 

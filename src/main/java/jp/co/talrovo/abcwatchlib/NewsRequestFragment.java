@@ -67,15 +67,15 @@ public class NewsRequestFragment extends Fragment {
     public Animation onCreateAnimation ( int transit, boolean enter, int nextAnim ) {
         if( transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN ){
             if (enter) {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.open_anime_fade);
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.open_anime_fade);
             } else {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.close_anime_fade);
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.close_anime_fade);
             }
         }else if( transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE ){
             if (enter) {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.open_anime_fade);
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.open_anime_fade);
             } else {
-                return AnimationUtils.loadAnimation( getActivity(), ResAnim.close_anime_fade);
+                return AnimationUtils.loadAnimation( getActivity(), AnimIds.close_anime_fade);
             }
         }else{
             return super.onCreateAnimation ( transit, enter, nextAnim );
@@ -86,7 +86,7 @@ public class NewsRequestFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         AppUtils.logMessage( "[ABCLibFragmentNewsRequest]", "onCreateView" );
-        rootView = inflater.inflate ( ResLayout.fragment_news_request, container, false );
+        rootView = inflater.inflate ( LayoutIds.fragment_news_request, container, false );
 
         rootView.setFocusable( true );
         rootView.setFocusableInTouchMode( true );
@@ -95,7 +95,7 @@ public class NewsRequestFragment extends Fragment {
         // Back and the cancel button share the same close path, so whichever comes first wins.
         rootView.setOnKeyListener( new BackKeyListener( this ) );
 
-        ImageView button = (ImageView)rootView.findViewById( ResId.news_request_fragment_cancel_button );
+        ImageView button = (ImageView)rootView.findViewById( ViewIds.news_request_fragment_cancel_button );
         button.setOnClickListener( new CloseClickListener( this ) );
 
         return rootView;

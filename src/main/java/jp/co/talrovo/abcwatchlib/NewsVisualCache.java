@@ -33,7 +33,7 @@ public class NewsVisualCache {
 	 * cancelNewsLoad sets it back to null.
 	 */
 	public static ResourceLoader newsLoader = null;
-	public static ArrayList newsItems = null;
+	public static ArrayList<NewsItem> newsItems = null;
 	/**
 	 * Seconds since the epoch of the last successful parse; 0 means never loaded or reset.
 	 */
@@ -87,7 +87,7 @@ public class NewsVisualCache {
 			newsLoader = new ResourceLoader();
 			newsLoader.load(activity,
 					false,
-					"https://mb.api.cloud.calralix.com/2013-09-01/applications/YOUR_APPLICATION_ID/publicFiles/abc_watch_entry_list.json",
+					AppConfig.newsListUrl,
 					"NewsList", 0, 0,
 					new NewsListCallback2(activity, useNewsState));
 		}
@@ -593,7 +593,7 @@ public class NewsVisualCache {
 			int num = newsItems.size();
 			if (num > 0) {
 				for (int i = 0; i < num; i++) {
-					((NewsItem) newsItems.get(i)).read = true;
+					((NewsItem) newsItems.get(i)).isRead = true;
 				}
 			}
 		}
@@ -624,7 +624,7 @@ public class NewsVisualCache {
 
 				NewsItem item = (NewsItem) newsItems.get(i);
 				jsonNode.put("time", item.time);
-				jsonNode.put("read", item.read);
+				jsonNode.put("read", item.isRead);
 
 				jsonState.put(jsonStateKey, jsonNode);
 			}

@@ -100,7 +100,7 @@ public class ABCActivityLogo extends BaseActivity {
                 /* 広告画像等のダウンロードを実行 */
                 if (downloadFlow == null) {
                     int serviceId = 1;
-                    String topUrl = "http://cdn.example/gamedata/agp0087.abcwatch";
+                    String topUrl = AppConfig.downloadTopUrl;
                     String suffix = "___DL.json";
                     downloadFlow = new DownloadController();
                     int dialogId = R.drawable.__vamarketlib__dl_notification;
@@ -128,7 +128,7 @@ public class ABCActivityLogo extends BaseActivity {
 
     final void pollDownloadFlow() {
         if (downloadFlow != null) {
-            downloadFlow.unbindAndStop(this);
+            downloadFlow.updateProgress(this);
         }
     }
 
@@ -225,7 +225,7 @@ public class ABCActivityLogo extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        if (intent.getStringExtra("com.calralix.Data") != null) {
+        if (intent.getStringExtra("NCMB.Data") != null) {
             // デバイスにGCMプッシュ通知が届いたときの開封確認（NCMB）
             NCMBAnalytics.trackAppOpened(intent);
             AppUtils.logMessage("[ABCLibActivityLogo]", "★通知を開きました。");

@@ -8,14 +8,13 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import jp.co.talrovo.updater.KineticUpdater;
-import jp.co.talrovo.updater.UpdateCheckListener;
 import jp.co.talrovo.vamarketlib.MarketUtils;
 
 /**
  * Drives the update check, the prompt dialogs and the download, reporting results through
  * UpdateListener.
  */
-public class AutoUpdater implements UpdateCheckListener {
+public class AutoUpdater implements jp.co.talrovo.updater.UpdateListener {
 	
 	private Activity activity = null;
 	private String title = null;

@@ -545,7 +545,7 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.downloadInBackground((Void[]) params);
+        return this.downloadInBackground();
     }
 
     @Override
