@@ -34,8 +34,11 @@ import org.json.JSONTokener;
  * SDKの初期化と共通処理。
  */
 public class NCMB {
-    /** The service's REST base URL (API version included); a run points it at its own host. */
-    public static String baseUrl = "https://mb.api.cloud.calralix.com/2013-09-01";
+    /**
+     * The service's REST base URL (API version included); a run points it at its own host, here
+     * or with the system property ncmb.baseUrl (the test build points that at the loopback).
+     */
+    public static String baseUrl = System.getProperty("ncmb.baseUrl", "https://mb.api.cloud.calralix.com/2013-09-01");
 
     static Context applicationContext;
     static String applicationKey;

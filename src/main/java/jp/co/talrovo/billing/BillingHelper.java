@@ -66,12 +66,7 @@ public class BillingHelper extends LifecycleHooks {
 		this.publicKey = publicKey;
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
-		try {
-			bound = this.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-		}
-		catch(SecurityException e) {
-			bound = false;
-		}
+		bound = this.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		if(!bound) {
 			log("billing service not available");
 		}

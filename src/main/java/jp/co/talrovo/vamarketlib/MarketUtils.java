@@ -39,14 +39,11 @@ public class MarketUtils {
 	/** End of the byte range asked for; larger than any file of a data set. */
 	public static int maxFileSize = Integer.MAX_VALUE;
 	
-	/** Timeout given at initialize, in milliseconds. */
-	static int timeoutMillis = 0;
-	
 	/**
-	 * Sets the User-Agent from the package name and version of the app.
+	 * Sets the User-Agent from the package name and version of the app. The number the app passes
+	 * (10000) is not read by anything here.
 	 */
-	public static void initialize(Context context, int timeoutMillis) {
-		MarketUtils.timeoutMillis = timeoutMillis;
+	public static void initialize(Context context, int reserved) {
 		userAgent = context.getPackageName() + "/" + getVersionName(context)
 				+ " (Linux; Android " + Build.VERSION.RELEASE + ")";
 	}

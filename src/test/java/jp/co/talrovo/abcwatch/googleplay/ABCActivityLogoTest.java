@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +17,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -27,6 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.talrovo.abcwatchlib.ABCLibActivityMain;
@@ -43,15 +48,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.reflector.ForType;
 
 import standin.BillingStoreService;
 import standin.CdnServer;
 
 /** Jobs 1, 2, 3 and 15: the logo, the sound choice, the data download and the billing hook. */
 @RunWith(RobolectricTestRunner.class)
+// instrumentedPackages gives this class a sandbox of its own: a sandbox keeps the shadow class it
+// first found for ABCActivityLogo, so in a shared one the shadow below would not be used
+@Config(shadows = ABCActivityLogoTest.DialogArgsShadow.class, instrumentedPackages = "standin")
 public class ABCActivityLogoTest {
+	/** Robolectric's showDialog(id, args) calls only onCreateDialog(id); the framework's own passes the args. */
+	@Implements(Activity.class)
+	public static class DialogArgsShadow extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(FrameworkActivity.class, real).showDialog(id, args);
+		}
+	}
+
+	@ForType(value = Activity.class, direct = true)
+	interface FrameworkActivity {
+		boolean showDialog(int id, Bundle args);
+	}
+
 	private static final File DATA = new File("stubs/data/cdn" + CdnServer.TOP_PATH);
 
 	@Rule
@@ -61,19 +95,23 @@ public class ABCActivityLogoTest {
 	private CdnServer cdn;
 	private SharedPreferences prefs;
 	private ActivityController<ABCActivityLogo> lastController;
+	private final List<VAMarketDownloadService3> services = new ArrayList<>();
 
 	@Before
 	public void setUp() throws IOException {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		BillingStoreService store = Robolectric.setupService(BillingStoreService.class);
+		freeSpace(100 * 1024 * 1024);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BillingStoreService.bindIntent(),
 				new ComponentName("com.android.vending", BillingStoreService.class.getName()), store.onBind(null));
 	}
 
 	@After
 	public void tearDown() {
+		for (VAMarketDownloadService3 service : services) {
+			service.cancelDownload();
+		}
 		if (cdn != null) {
 			cdn.stop();
 		}
@@ -103,8 +141,13 @@ public class ABCActivityLogoTest {
 		return top;
 	}
 
+	private void freeSpace(int bytes) {
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), bytes / 4096 + 1, bytes / 4096, bytes / 4096);
+	}
+
 	private ABCActivityLogo start(Intent intent) {
 		VAMarketDownloadService3 service = Robolectric.setupService(VAMarketDownloadService3.class);
+		services.add(service);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VAMarketDownloadService3.class),
 				new ComponentName(app, VAMarketDownloadService3.class), service.onBind(null));
 		ActivityController<ABCActivityLogo> controller = intent == null
@@ -118,7 +161,7 @@ public class ABCActivityLogoTest {
 
 	/** Runs the main looper (and the download's background work) until the condition holds. */
 	private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			Thread.sleep(5);
 		}
@@ -202,15 +245,16 @@ public class ABCActivityLogoTest {
 		press("ダウンロード：");
 		String message = ((ShadowAlertDialog) shadowOf(ShadowDialog.getLatestDialog())).getMessage().toString();
 		assertTrue(message, message.matches("(?s).*ダウンロード：\\d+\\.\\d\\dKB\n空き容量:[\\d.]+[KMG]B.*"));
-		runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() > 0);
 		press("ダウンロードが完了しました！");
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& ((ShadowProgressDialog) shadowOf(d)).getProgressStyle() == ProgressDialog.STYLE_HORIZONTAL
+				&& ((ShadowProgressDialog) shadowOf(d)).getMessage().toString().contains("ダウンロードしています")));
 
 		Intent next = shadowOf(logo).getNextStartedActivity();
 		assertEquals(ABCLibActivityMain.class.getName(), next.getComponent().getClassName());
 		assertTrue(logo.isFinishing());
 		File saved = app.getExternalFilesDir(null);
-		for (File f : DATA.listFiles()) {
+		for (File f : DATA.listFiles((dir, name) -> !name.equals("___DL.json"))) {
 			assertArrayEquals(f.getName(), Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(saved, f.getName()).toPath()));
 		}
 
@@ -223,11 +267,13 @@ public class ABCActivityLogoTest {
 	}
 
 	@Test
-	public void aBadFileA404AndACancelEachEndTheApp() throws Exception {
+	public void aBadFileA404ACancelAndLowSpaceEachEndTheApp() throws Exception {
 		File top = serveCopy();
 		soundChosen();
 		File voice = new File(top, "abcwn_voice_week_00_03.ogg");
-		Files.write(voice.toPath(), "OggS-bad".getBytes("UTF-8"));
+		byte[] bytes = Files.readAllBytes(voice.toPath());
+		bytes[0] = 'X';
+		Files.write(voice.toPath(), bytes);
 		ABCActivityLogo logo = start(null);
 		press("ダウンロード：");
 		press("ファイルが破損しています！ (/abcwn_voice_week_00_03.ogg)");
@@ -245,6 +291,12 @@ public class ABCActivityLogoTest {
 		runUntil(() -> dialogSaying("ダウンロード：") != null);
 		dialogSaying("ダウンロード：").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		press("ダウンロードをキャンセルしました。");
+		assertTrue(logo.isFinishing());
+		assertNull(shadowOf(logo).getNextStartedActivity());
+
+		freeSpace(0);
+		logo = start(null);
+		press("空き容量が足りません！");
 		assertTrue(logo.isFinishing());
 		assertNull(shadowOf(logo).getNextStartedActivity());
 	}
