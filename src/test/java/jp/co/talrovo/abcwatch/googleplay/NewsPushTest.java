@@ -73,7 +73,7 @@ public class NewsPushTest {
 	/** Delivers the backend's news push and returns the notification it left. */
 	private Notification push(int soundType) {
 		prefs.edit().putInt("notification_sound_type", soundType).commit();
-		PushService.deliver(app, "push0101", "ABC目覚ましNEWS", "アプリを公開しました", "{\"type\":\"news\",\"id\":101}");
+		PushService.deliver(app, "push0101", "お知らせ", "アプリを公開しました", "{\"type\":\"news\",\"id\":101}");
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, shown.size());
