@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 public class BackendServer extends LoopbackServer {
 	public static final String PREFIX = "/2013-09-01/";
+	private static final String SERVICE_HOST = "https://mb.api.cloud.calralix.com";
 
 	/** Objects by collection: "classes/<Class>", "push", "installations", "users", ... */
 	private final Map<String, List<JSONObject>> collections = new HashMap<>();
@@ -86,7 +87,12 @@ public class BackendServer extends LoopbackServer {
 		}
 		String[] p = path.substring(PREFIX.length()).split("/");
 		if (p[0].equals("applications")) {
-			if (p.length == 4 && p[2].equals("publicFiles")) {
+			File file = new File(root, p.length == 4 ? p[3] : "");
+			if (p.length == 4 && p[2].equals("publicFiles") && p[3].endsWith(".json") && file.isFile()) {
+				// A public file names the service's own host, which here is this server.
+				String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+				send(exchange, 200, "application/json", text.replace(SERVICE_HOST, url()).getBytes(StandardCharsets.UTF_8));
+			} else if (p.length == 4 && p[2].equals("publicFiles")) {
 				serveFile(exchange, "/" + p[3]);
 			} else {
 				error(exchange, 404, "E404001", "No such path.");

@@ -34,9 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +51,6 @@ import standin.LoopbackServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private static final String FILES = "/2013-09-01/applications/YOUR_APPLICATION_ID/publicFiles/";
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> requests = new ArrayList<>();
     private volatile int status = 0;
     /** Holds the answer to the news list until the test opens it. */
@@ -61,10 +58,10 @@ public class NewsTest {
     private LoopbackServer server;
     private final String savedListUrl = AppConfig.newsListUrl;
 
-    /** The backend's public files, with the visual URLs of the list on this server. */
+    /** The backend's public files. */
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(tmp.getRoot()) {
+        server = new BackendServer() {
             @Override
             protected boolean handle(HttpExchange exchange) throws java.io.IOException {
                 requests.add(exchange.getRequestURI().getPath().replace(FILES, ""));
@@ -78,10 +75,6 @@ public class NewsTest {
                 return true;
             }
         }.start();
-        for (File f : new File("stubs/data/backend").listFiles()) {
-            Files.write(new File(tmp.getRoot(), f.getName()).toPath(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1)
-                    .replace("https://mb.api.cloud.calralix.com", server.url()).getBytes(StandardCharsets.ISO_8859_1));
-        }
         AppConfig.newsListUrl = server.url() + FILES + "abc_watch_entry_list.json";
     }
 
@@ -143,7 +136,7 @@ public class NewsTest {
         Context app = RuntimeEnvironment.getApplication();
         // 102 was first seen 25 hours ago and is unread, 101 is read, 103 is not known yet.
         saveState(app, "{\"idx_102\":{\"time\":" + (now() - 90000) + ",\"read\":false},\"idx_101\":{\"time\":" + (now() - 90000) + ",\"read\":true}}");
-        Files.copy(new File(tmp.getRoot(), "abc_watch_visual_0103.png").toPath(), new File(ABCLibApplication.externalDirPath, "abcwn_img_news_icon_0001.png").toPath());
+        Files.copy(new File("stubs/data/backend/abc_watch_visual_0103.png").toPath(), new File(ABCLibApplication.externalDirPath, "abcwn_img_news_icon_0001.png").toPath());
         ABCLibActivityMain main = Robolectric.buildActivity(ABCLibActivityMain.class, new Intent().putExtra("SkipUpdate", true)).setup().get();
 
         gate = new CountDownLatch(1);
