@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * 画面共通の小さな処理を集めたクラス（ログ、日付、ボイスファイル、ダイアログ）
@@ -142,11 +143,11 @@ public class AppUtils {
 	}
 
 	public static boolean hasDayVoice(int characterId, int index) {
-		return voiceFileExists(String.format("abcwn_voice_day_%02d_%02d.ogg", characterId, index));
+		return voiceFileExists(String.format(Locale.JAPANESE, "abcwn_voice_day_%02d_%02d.ogg", characterId, index));
 	}
 
 	public static boolean hasMemorialVoice(int characterId, int index) {
-		return voiceFileExists(String.format("abcwn_voice_memorial_%02d_%02d.ogg", characterId, index));
+		return voiceFileExists(String.format(Locale.JAPANESE, "abcwn_voice_memorial_%02d_%02d.ogg", characterId, index));
 	}
 
 	/**
@@ -338,7 +339,7 @@ public class AppUtils {
 	/**
 	 * 春分日（1900 年から 2150 年までの近似式、範囲外は 0）
 	 */
-	static int vernalEquinoxDay(int year) {
+	private static int vernalEquinoxDay(int year) {
 		if (year < 1900 || year > 2150) {
 			return 0;
 		}
@@ -349,7 +350,7 @@ public class AppUtils {
 	/**
 	 * 秋分日（1900 年から 2150 年までの近似式、範囲外は 0）
 	 */
-	static int autumnalEquinoxDay(int year) {
+	private static int autumnalEquinoxDay(int year) {
 		if (year < 1900 || year > 2150) {
 			return 0;
 		}

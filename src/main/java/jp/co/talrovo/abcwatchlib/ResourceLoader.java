@@ -30,7 +30,7 @@ public class ResourceLoader extends AsyncTask<Void, Void, byte[]> {
 	/**
 	 * 読み込みを開始する。結果はlistenerのどれか1つに届き、cancel(true)で中断するとonCancelになる。
 	 * @param activity  結果を受け取る画面。
-	 * @param sync  trueなら呼び出したスレッドで読み込み、戻る前に結果を返す。falseなら非同期。
+	 * @param sync  呼び出し元は常にfalse（非同期）。
 	 * @param url  読み込むURL。
 	 * @param name  ログ用の名前。
 	 * @param itemId  結果にそのまま返す値。
@@ -46,11 +46,7 @@ public class ResourceLoader extends AsyncTask<Void, Void, byte[]> {
 		this.listener = listener;
 
 		AppUtils.logMessage("[ResourceLoader]", name + " : " + url);
-		if (sync) {
-			onPostExecute(doInBackground());
-		} else {
-			execute();
-		}
+		execute();
 	}
 
 	@Override

@@ -120,16 +120,15 @@ public class BillingHelper extends LifecycleHooks {
 		}
 	}
 
-	/** Records the purchase's item when its signature verifies; returns whether it did. */
-	private boolean recordPurchase(Context context, String purchaseData, String signature) {
+	/** Records the purchase's item when its signature verifies. */
+	private void recordPurchase(Context context, String purchaseData, String signature) {
 		if(purchaseData == null || signature == null || !verify(publicKey, purchaseData, signature)) {
 			log("purchase not verified");
-			return false;
+			return;
 		}
 		try {
 			String productId = new JSONObject(purchaseData).getString("productId");
 			PurchasePrefs.savePurchase(context, productId);
-			return true;
 		}
 		catch(JSONException e) {
 			log(e.toString());
@@ -137,14 +136,13 @@ public class BillingHelper extends LifecycleHooks {
 		catch(NoSuchAlgorithmException e) {
 			log(e.toString());
 		}
-		return false;
 	}
 
 	/**
 	 * True only when the Base64 signature is a SHA1withRSA signature of the data by the holder of
 	 * the Base64 X.509 public key. A key or signature that cannot be read gives false.
 	 */
-	static boolean verify(String base64PublicKey, String data, String signature) {
+	private static boolean verify(String base64PublicKey, String data, String signature) {
 		if(base64PublicKey == null) {
 			return false;
 		}

@@ -121,9 +121,10 @@ public class MarketUtils {
 	}
 	
 	/** Free bytes on the volume that holds the directory. */
+	@SuppressWarnings("deprecation")
 	public static long getAvailableBytes(String path) {
 		StatFs stat = new StatFs(path);
-		return stat.getAvailableBytes();
+		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 	}
 	
 	/** Reads the stream to its end as UTF-8 and closes it. */

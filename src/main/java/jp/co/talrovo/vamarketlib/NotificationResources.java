@@ -6,6 +6,6 @@ package jp.co.talrovo.vamarketlib;
 public class NotificationResources {
 	
 	/** Icon of the ongoing download notification. */
-	public static int __vamarketlib__dl_notification = R.drawable.__vamarketlib__dl_notification;
+	public static final int __vamarketlib__dl_notification = R.drawable.__vamarketlib__dl_notification;
 
 }
