@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the version-check server of the app updater: a POST with the form fields device_id,
+ * game_id, version_code and version_name is answered from the releases file (releases.json under
+ * root, one entry per game_id) with status, versionCode, versionName, url and description; an
+ * unknown game_id gets status "ng". The APK files the entries name are served from root for GET.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +19,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the version-check server of the app updater: a POST with the form fields device_id,
- * game_id, version_code and version_name is answered from the releases file (releases.json under
- * root, one entry per game_id) with status, versionCode, versionName, url and description; an
- * unknown game_id gets status "ng". The APK files the entries name are served from root for GET.
- */
 public class VersionCheckServer extends LoopbackServer {
 
 	public VersionCheckServer(File root) {

@@ -34,10 +34,6 @@ public abstract class PreferenceFragment extends Fragment {
 		bindPreferences();
 	}
 
-	public PreferenceManager getPreferenceManager() {
-		return preferenceManager;
-	}
-
 	public PreferenceScreen getPreferenceScreen() {
 		return preferenceScreen;
 	}

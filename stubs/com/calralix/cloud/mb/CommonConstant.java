@@ -6,6 +6,6 @@ package com.calralix.cloud.mb;
 
 class CommonConstant {
     enum ConnectType {
-        GET, POST, PUT, DELETE
+        GET, POST, PUT
     }
 }

@@ -31,6 +31,8 @@ public class NCMBQueryTest {
     /** What the background callbacks got, in order: a text of the result or "error:" + message. */
     private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
 
+    private final String savedBaseUrl = NCMB.baseUrl;
+
     @Before
     public void setUp() throws Exception {
         server = new BackendServer();
@@ -42,6 +44,7 @@ public class NCMBQueryTest {
     @After
     public void tearDown() {
         server.stop();
+        NCMB.baseUrl = savedBaseUrl;
     }
 
     private static NCMBQuery query() {

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +52,7 @@ import standin.LoopbackServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private static final String FILES = "/2013-09-01/applications/YOUR_APPLICATION_ID/publicFiles/";
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile int status = 0;
     /** Holds the answer to the news list until the test opens it. */
     private volatile CountDownLatch gate = new CountDownLatch(0);

@@ -109,6 +109,7 @@ public class ABCActivityLogoTest {
 
 	@After
 	public void tearDown() {
+		BillingStoreService.clearOwnedItems();
 		for (VAMarketDownloadService3 service : services) {
 			service.cancelDownload();
 		}
@@ -305,6 +306,8 @@ public class ABCActivityLogoTest {
 	public void billingHookRecordsNothingForTheUnpaidStoreAndDoesNotBlock() throws Exception {
 		serveCopy();
 		soundChosen();
+		// an item whose signature does not verify under the app's key is not recorded either
+		BillingStoreService.addOwnedItem("item", "{\"productId\":\"item\",\"purchaseState\":0}", "c2lnbmF0dXJl");
 		start(null);
 		runUntil(() -> dialogSaying("ダウンロード：") != null);
 		assertTrue(app.getSharedPreferences("VAMarketPref", 0).getAll().keySet().stream()

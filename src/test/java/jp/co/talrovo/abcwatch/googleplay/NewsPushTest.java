@@ -45,6 +45,8 @@ public class NewsPushTest {
 	private SharedPreferences prefs;
 	private BackendServer server;
 
+	private final String savedBaseUrl = NCMB.baseUrl;
+
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
@@ -58,6 +60,7 @@ public class NewsPushTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		NCMB.baseUrl = savedBaseUrl;
 		AppConfig.newsListUrl = savedListUrl;
 	}
 

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -36,7 +37,7 @@ public class FileDownloadTaskTest {
 	private File served;
 	private File saveDir;
 	private CdnServer cdn;
-	private final List<String> requested = new ArrayList<>();
+	private final List<String> requested = Collections.synchronizedList(new ArrayList<>());
 	private String outcome;
 
 	@Before
@@ -91,12 +92,13 @@ public class FileDownloadTaskTest {
 		Boolean[] result = new Boolean[1];
 		Thread worker = new Thread(() -> result[0] = task.downloadInBackground());
 		worker.start();
-		while (worker.isAlive()) {
+		for (long end = System.currentTimeMillis() + 60000; worker.isAlive() && System.currentTimeMillis() < end; ) {
 			if (task.getState() == 4) {
 				task.stopWaiting();
 			}
 			Thread.sleep(5);
 		}
+		assertFalse(worker.isAlive());
 		task.handleResult(result[0]);
 	}
 
