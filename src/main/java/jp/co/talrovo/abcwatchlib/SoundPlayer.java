@@ -27,11 +27,7 @@ public class SoundPlayer {
             mediaPlayer.setOnCompletionListener(new SoundCompletionListener());
             mediaPlayer.prepare();
             mediaPlayer.start();
-        } catch (IOException e) {
-            AppUtils.logMessage("[SoundPlayer]", "再生できませんでした。" + path + " " + e.toString());
-            releasePlayer();
-            return false;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             AppUtils.logMessage("[SoundPlayer]", "再生できませんでした。" + path + " " + e.toString());
             releasePlayer();
             return false;
