@@ -444,7 +444,7 @@ public class NCMBQuery {
         } else {
             try {
                 List results = convertFindResponse((JSONObject) data);
-                return (NCMBObject) results.get(0);
+                return results.size() == 0 ? null : (NCMBObject) results.get(0);
             } catch (JSONException e) {
                 throw new NCMBException("", "the cache contains corrupted json");
             }

@@ -281,8 +281,8 @@ public class ABCLibActivityMain extends FragmentActivity {
     }
 
     /**
-     * Any failure leaves dayVoices null, or partly filled when the error happens inside the loop,
-     * and loadDayVoices then keeps a shorter list.
+     * Any failure before the loop leaves dayVoices null; an entry that cannot be read inside the
+     * loop becomes a placeholder like a missing one.
      */
     private void loadDayVoiceJson() {
         final String s = ABCLibApplication.externalDirPath+"/"+"abcwn__day_voice.json";
@@ -308,34 +308,39 @@ public class ABCLibActivityMain extends FragmentActivity {
                                 final boolean isNull = json.isNull(format);
                                 final boolean b2 = false;
                                 boolean b3;
-                                if (!isNull) {
-                                    final JSONObject nestedElement = json.getJSONObject(format);
-                                    b3 = b2;
-                                    if (nestedElement != null) {
+                                try {
+                                    if (!isNull) {
+                                        final JSONObject nestedElement = json.getJSONObject(format);
                                         b3 = b2;
-                                        if (!nestedElement.isNull("title")) {
+                                        if (nestedElement != null) {
                                             b3 = b2;
-                                            if (!nestedElement.isNull("year")) {
+                                            if (!nestedElement.isNull("title")) {
                                                 b3 = b2;
-                                                if (!nestedElement.isNull("month")) {
+                                                if (!nestedElement.isNull("year")) {
                                                     b3 = b2;
-                                                    if (!nestedElement.isNull("day")) {
-                                                        element2.text = nestedElement.getString("title");
-                                                        element2.year = nestedElement.getInt("year");
-                                                        element2.month = nestedElement.getInt("month");
-                                                        element2.day = nestedElement.getInt("day");
-                                                        b3 = true;
+                                                    if (!nestedElement.isNull("month")) {
+                                                        b3 = b2;
+                                                        if (!nestedElement.isNull("day")) {
+                                                            element2.text = nestedElement.getString("title");
+                                                            element2.year = nestedElement.getInt("year");
+                                                            element2.month = nestedElement.getInt("month");
+                                                            element2.day = nestedElement.getInt("day");
+                                                            b3 = true;
+                                                        }
                                                     }
                                                 }
                                             }
                                         }
                                     }
+                                    else {
+                                        b3 = b2;
+                                    }
                                 }
-                                else {
+                                catch (JSONException ex) {
                                     b3 = b2;
                                 }
-                                // A missing or incomplete entry becomes a placeholder, which keeps
-                                // each voice at the index that forms its file name.
+                                // A missing, incomplete or unreadable entry becomes a placeholder, which
+                                // keeps each voice at the index that forms its file name.
                                 if (b3 == false) {
                                     AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : " + n + " 解析に失敗しました。");
                                     element2.text = "日付ボイス " + n;
@@ -416,31 +421,36 @@ public class ABCLibActivityMain extends FragmentActivity {
                                 final boolean isNull = json.isNull(format);
                                 final boolean b2 = false;
                                 boolean b3;
-                                if (!isNull) {
-                                    final JSONObject nestedElement = json.getJSONObject(format);
-                                    b3 = b2;
-                                    if (nestedElement != null) {
+                                try {
+                                    if (!isNull) {
+                                        final JSONObject nestedElement = json.getJSONObject(format);
                                         b3 = b2;
-                                        if (!nestedElement.isNull("title")) {
+                                        if (nestedElement != null) {
                                             b3 = b2;
-                                            if (!nestedElement.isNull("year")) {
+                                            if (!nestedElement.isNull("title")) {
                                                 b3 = b2;
-                                                if (!nestedElement.isNull("month")) {
+                                                if (!nestedElement.isNull("year")) {
                                                     b3 = b2;
-                                                    if (!nestedElement.isNull("day")) {
-                                                        element2.text = nestedElement.getString("title");
-                                                        element2.year = nestedElement.getInt("year");
-                                                        element2.month = nestedElement.getInt("month");
-                                                        element2.day = nestedElement.getInt("day");
-                                                        AppUtils.logMessage("[ABCLibActivityMain]", element2.text + " " + element2.year + "/" + element2.month + "/" + element2.day);
-                                                        b3 = true;
+                                                    if (!nestedElement.isNull("month")) {
+                                                        b3 = b2;
+                                                        if (!nestedElement.isNull("day")) {
+                                                            element2.text = nestedElement.getString("title");
+                                                            element2.year = nestedElement.getInt("year");
+                                                            element2.month = nestedElement.getInt("month");
+                                                            element2.day = nestedElement.getInt("day");
+                                                            AppUtils.logMessage("[ABCLibActivityMain]", element2.text + " " + element2.year + "/" + element2.month + "/" + element2.day);
+                                                            b3 = true;
+                                                        }
                                                     }
                                                 }
                                             }
                                         }
                                     }
+                                    else {
+                                        b3 = b2;
+                                    }
                                 }
-                                else {
+                                catch (JSONException ex) {
                                     b3 = b2;
                                 }
                                 if (b3 == false) {

@@ -48,7 +48,7 @@ public class ABCLibApplication extends Application{
         }
         File cac = this.getCacheDir();
         if ( cac == null ){
-            externalDirPath = null;
+            cacheDirPath = null;
         }else{
             cacheDirPath = cac.toString();
         }

@@ -53,9 +53,9 @@ public class NewsDetailAdapter extends ArrayAdapter {
             NewsItem newsInfo = NewsVisualCache.newsItems.get(fragment.position);
 
             TextView txtDate = (TextView) convertView.findViewById( ViewIds.news_detail_item_date );
-            // time is in epoch seconds, scaled to milliseconds. The kk pattern gives hours 1 to
-            // 24, so midnight shows as 24, and the device time zone is used.
-            DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd kk:mm", Locale.JAPANESE);
+            // time is in epoch seconds, scaled to milliseconds, shown with hours 00 to 23 in the
+            // device time zone.
+            DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPANESE);
             String timeString = sdf.format(new Date( newsInfo.time * 1000L ) );
 
             txtDate.setText(timeString);

@@ -40,6 +40,12 @@ public class NewsDetailFragment extends Fragment {
     private boolean prevEnabled = true;
     private boolean nextEnabled = true;
 
+    /**
+     * Used when the system re-creates the fragment; it then has no listener.
+     */
+    public NewsDetailFragment() {
+    }
+
     public NewsDetailFragment( FragmentCloseCallback listener ) {
         this.listener = listener;
     }
@@ -128,6 +134,9 @@ public class NewsDetailFragment extends Fragment {
             if( listener != null ) {
                 listener.onClose();
                 listener = null;
+            } else {
+                // Re-created by the system with no listener: the fragment removes itself.
+                getFragmentManager().beginTransaction().remove(this).commit();
             }
         }
     }

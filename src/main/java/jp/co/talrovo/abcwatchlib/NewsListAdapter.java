@@ -83,7 +83,7 @@ public class NewsListAdapter extends ArrayAdapter {
             }
 
             TextView txtDate = (TextView) convertView.findViewById( ViewIds.news_list_item_date );
-            DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd kk:mm", Locale.JAPANESE);
+            DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPANESE);
             // Seconds to milliseconds, formatted the same way as the detail pane.
             String timeString = sdf.format(new Date( newsInfo.time * 1000L ) );
 

@@ -22,6 +22,12 @@ public class NewsListFragment extends Fragment {
     private NewsListAdapter adapter = null;
     private ListView listView = null;
 
+    /**
+     * Used when the system re-creates the fragment; it then has no listener.
+     */
+    public NewsListFragment() {
+    }
+
     public NewsListFragment( NewsListCallback listener ) {
         this.listener = listener;
     }
@@ -75,6 +81,9 @@ public class NewsListFragment extends Fragment {
             if ( listener != null ) {
                 listener.onDataChanged();
                 listener = null;
+            } else {
+                // Re-created by the system with no listener: the fragment removes itself.
+                getFragmentManager().beginTransaction().remove(this).commit();
             }
         }
     }

@@ -19,6 +19,12 @@ public class NewsRequestFragment extends Fragment {
     private boolean closed = false;
     private View rootView = null;
 
+    /**
+     * Used when the system re-creates the fragment; it then has no listener.
+     */
+    public NewsRequestFragment() {
+    }
+
     public NewsRequestFragment( ClosedCallback listener ) {
         this.listener = listener;
     }
@@ -49,6 +55,9 @@ public class NewsRequestFragment extends Fragment {
             if( listener != null ) {
                 listener.onClosed();
                 listener = null;
+            } else {
+                // Re-created by the system with no listener: the fragment removes itself.
+                getFragmentManager().beginTransaction().remove(this).commit();
             }
         }
     }

@@ -51,6 +51,14 @@ public class NotificationSoundTypeFragment extends Fragment
 	// implementation
 	// --------------------------------------------------------------------------------------------
 	
+    /**
+     * Used when the system re-creates the fragment; it then has no callback.
+     */
+    public NotificationSoundTypeFragment()
+    {
+        super();
+    }
+
     public NotificationSoundTypeFragment(boolean extendedList, DismissCallback callback) 
     {
         super();
@@ -128,6 +136,11 @@ public class NotificationSoundTypeFragment extends Fragment
         	closedCallback.onClosed();
         	// Cleared after the call so the callback fires at most once.
         	closedCallback = null;
+        }
+        else
+        {
+        	// Re-created by the system with no callback: the fragment removes itself.
+        	getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

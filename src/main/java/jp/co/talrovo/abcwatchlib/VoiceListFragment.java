@@ -42,6 +42,14 @@ public class VoiceListFragment extends Fragment
 	// implementation
 	// --------------------------------------------------------------------------------------------
 
+    /**
+     * Used when the system re-creates the fragment; it then has no callback.
+     */
+    public VoiceListFragment()
+    {
+        super();
+    }
+
     public VoiceListFragment(VoiceListDismissCallback callback) 
     {
         super();
@@ -293,6 +301,11 @@ public class VoiceListFragment extends Fragment
         {
         	closedCallback.onClosed();
         	closedCallback = null;
+        }
+        else
+        {
+        	// Re-created by the system with no callback: the fragment removes itself.
+        	getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

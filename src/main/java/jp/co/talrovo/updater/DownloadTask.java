@@ -18,7 +18,10 @@ class DownloadTask extends AsyncTask {
 		try {
 			cacheDir = owner.activity.getExternalCacheDir();
 			owner.apkFile = File.createTempFile("apk", ".apk", cacheDir);
-			Downloader.downloadToFile(owner.apkUrl, owner.apkFile);
+			// A failed download leaves no file, so it is reported as failed.
+			if (Downloader.downloadToFile(owner.apkUrl, owner.apkFile) == null) {
+				owner.apkFile.delete();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

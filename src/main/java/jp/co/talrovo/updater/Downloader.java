@@ -2,10 +2,13 @@ package jp.co.talrovo.updater;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import lib.common.io.util.StreamUtils;
 
 public class Downloader {
 	public static String downloadToFile(String url, File localFile) {
@@ -19,14 +22,13 @@ public class Downloader {
 		return localUrl;
 	}
 
-	public static void downloadToStream(String url, OutputStream output) {
+	public static void downloadToStream(String url, OutputStream output) throws IOException {
 		HttpURLConnection connection = null;
 		InputStream input = null;
 		try {
 			URL downloadUrl = new URL(url);
 			connection = (HttpURLConnection)downloadUrl.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
 		   connection.connect();
 
 		   input = connection.getInputStream();
@@ -35,11 +37,13 @@ public class Downloader {
 		   while ((count = input.read(buffer)) > 0) {
 		       output.write(buffer, 0, count);
 		   }
-
-		   output.close();
-		   input.close();
-		} catch (Exception e) {
-			e.printStackTrace();
+		} finally {
+			// A failure reaches the caller; the streams and the connection are released either way.
+			StreamUtils.close(output);
+			StreamUtils.close(input);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		
 	}

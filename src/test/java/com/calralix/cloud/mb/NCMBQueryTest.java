@@ -148,6 +148,12 @@ public class NCMBQueryTest {
         get0.getInBackground("chr01", get);
         first.getFirstInBackground(get);
         assertEquals(Arrays.asList("chr01", "chr05"), await(2));
+        // An empty result read back from the cache gives no first object, as the network does.
+        NCMBQuery nobody = query().whereEqualTo("name", "Nobody");
+        nobody.setCachePolicy(NCMBQuery.CachePolicy.NETWORK_ONLY);
+        assertNull(nobody.getFirst());
+        nobody.setCachePolicy(NCMBQuery.CachePolicy.CACHE_ONLY);
+        assertNull(nobody.getFirst());
 
         // Server gone: every policy that may read the cache answers from it.
         server.stop();

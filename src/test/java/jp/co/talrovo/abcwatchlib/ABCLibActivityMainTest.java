@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,7 @@ public class ABCLibActivityMainTest {
     private final TimeZone savedZone = TimeZone.getDefault();
     private final List<DataSource> played = new ArrayList<>();
     private Context app;
+    private ActivityController<ABCLibActivityMain> controller;
     private ABCLibActivityMain a;
 
     @Before
@@ -118,7 +120,8 @@ public class ABCLibActivityMainTest {
     }
 
     private ABCLibActivityMain start() {
-        a = Robolectric.buildActivity(ABCLibActivityMain.class, new Intent().putExtra("SkipUpdate", true)).setup().get();
+        controller = Robolectric.buildActivity(ABCLibActivityMain.class, new Intent().putExtra("SkipUpdate", true)).setup();
+        a = controller.get();
         idle(0);
         return a;
     }
@@ -313,6 +316,14 @@ public class ABCLibActivityMainTest {
         a.findViewById(ViewIds.voice_list_fragment_close_button).performClick();
         idle(1000);
         assertTrue(a.isNoDialogShowing());
+
+        // Re-created by the system with the list open: the list comes back and still closes.
+        openMenu("ボイス一覧");
+        a = controller.recreate().get();
+        idle(0);
+        a.findViewById(ViewIds.voice_list_fragment_close_button).performClick();
+        idle(1000);
+        assertNull(a.findViewById(ViewIds.voice_list_fragment_list_view));
     }
 
     /** Job 11: other settings switch the launch logo off and choose the notification sound. */
@@ -388,6 +399,19 @@ public class ABCLibActivityMainTest {
         // On a weekday public holiday only character 3 has a voice.
         assertEquals(AppUtils.getWeekdayIndex(-1, true) >= 0, a.playHomeVoice(false, false));
         assertEquals(AppUtils.getWeekdayIndex(-1, true) >= 0 ? ds(week) : ds(day), last());
+    }
+
+    /** An entry of the day or memorial voice file that cannot be read counts as missing; the later ones still count. */
+    @Test
+    public void unreadableVoiceEntriesAreSkipped() throws Exception {
+        Calendar c = Calendar.getInstance();
+        String today = "{\"title\":\"今日\",\"year\":" + c.get(Calendar.YEAR) + ",\"month\":" + (c.get(Calendar.MONTH) + 1) + ",\"day\":" + c.get(Calendar.DATE) + "}";
+        write("abcwn__memorial_voice.json", "{\"idx_0\":{\"title\":\"x\",\"year\":\"x\",\"month\":1,\"day\":1}}");
+        write("abcwn__day_voice.json", "{\"idx_0\":\"x\",\"idx_1\":" + today + "}");
+        write("abcwn_voice_day_00_01.ogg", "OggS");
+        start();
+        assertTrue(a.playHomeVoice(false, false));
+        assertEquals(ds("abcwn_voice_day_00_01.ogg"), last());
     }
 
     /** Home image slots: 2 until 05:30, 0 until 17:30, 1 until 19:30, then 2; debug cycles by minute. */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -254,6 +255,25 @@ public class NewsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ニュースの取得に失敗しました。(java.net.ConnectException"));
         click(main, ViewIds.news_list_fragment_close_button);
         assertTrue(main.isNoDialogShowing());
+    }
+
+    /** Re-created by the system with the list and a detail open: both come back and still close. */
+    @Test
+    public void recreatedListAndDetailComeBackAndClose() throws Exception {
+        ActivityController<ABCLibActivityMain> controller = Robolectric.buildActivity(ABCLibActivityMain.class, new Intent().putExtra("SkipUpdate", true)).setup();
+        click(controller.get(), ViewIds.watch_activity_button_news);
+        await(() -> controller.get().newsListFragment != null);
+        ListView list = controller.get().findViewById(ViewIds.news_list_fragment_list_view);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        await(() -> NewsVisualCache.visualLoader == null);
+
+        ABCLibActivityMain main = controller.recreate().get();
+        idle();
+        assertEquals("今月の記念日ボイスが聞けるようになりました。", ((TextView) main.findViewById(ViewIds.news_detail_item_text)).getText().toString());
+        click(main, ViewIds.news_detail_fragment_close_button);
+        assertNull(main.findViewById(ViewIds.news_detail_item_text));
+        click(main, ViewIds.news_list_fragment_close_button);
+        assertNull(main.findViewById(ViewIds.news_list_fragment_list_view));
     }
 
     private static ByteArrayInputStream list(String entries) {

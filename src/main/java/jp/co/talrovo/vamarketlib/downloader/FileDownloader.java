@@ -148,6 +148,12 @@ public class FileDownloader {
 					throw new MarketException("ダウンロードに失敗しました。(" + Integer.toString(response.getStatusLine().getStatusCode()) + ")");
 				}
 				else {
+					// A 200 ignores the range and carries the whole file, so the file is written anew.
+					if(response.getStatusLine().getStatusCode() == 200 && offset > 0) {
+						fos.getChannel().truncate(0);
+						totalBytesRead -= offset;
+						offset = 0;
+					}
 					InputStream input = response.getEntity().getContent();
 					byte data[] = new byte[1024];
 					int bytesRead = 0;

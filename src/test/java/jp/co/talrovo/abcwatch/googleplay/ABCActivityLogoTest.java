@@ -221,7 +221,11 @@ public class ABCActivityLogoTest {
 		ABCActivityLogo logo = start(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		assertNotNull(logo.logoFragment);
-		ListView list = (ListView) logo.findViewById(R.id.nsts_list);
+		// Re-created by the system while the choice shows: the flow asks again.
+		logo = lastController.recreate().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		assertNotNull(logo.logoFragment);
+		ListView list = (ListView) logo.logoFragment.getView().findViewById(R.id.nsts_list);
 		assertEquals(3, list.getAdapter().getCount());
 
 		list.performItemClick(null, 2, 2);

@@ -133,6 +133,17 @@ public class AutoUpdaterTest {
 	}
 
 	@Test
+	public void aFailedApkDownloadStartsNoInstallerAndLeavesNoFile() throws Exception {
+		AlertDialog dialog = check("agp0087_abcwatch", false);
+		server.stop();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> activity.completed > 0);
+		assertNull(shadowOf(activity.getApplication()).peekNextStartedActivity());
+		assertEquals(0, activity.getExternalCacheDir().list().length);
+		assertFalse(spinnerShowing());
+	}
+
+	@Test
 	public void noUpdateUnknownGameAndServerErrorEndAsFailure() throws Exception {
 		String[] gameIds = {"agp0001_sample", "agp9999_unknown", "agp0087_abcwatch"};
 		for (int i = 0; i < gameIds.length; i++) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.CdnServer;
+import standin.LoopbackServer;
 
 /** The file-list and MD5 rules of the download task, and the size text of the confirmation. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,33 @@ public class FileDownloadTaskTest {
 		assertEquals("complete", outcome);
 		assertEquals(List.of("/___DL.json", "/b.txt"), requested);
 		assertEquals("beta2", saved("b.txt"));
+	}
+
+	/** A server that ignores the range answers 200 with the whole file: a partial file is written anew. */
+	@Test
+	public void aResumeAnsweredWithTheWholeFileWritesItAnew() throws Exception {
+		serve("alpha", "beta", md5("beta"));
+		LoopbackServer plain = new LoopbackServer(served).start();
+		try {
+			File part = new File(saveDir, "a.txt");
+			Files.write(part.toPath(), "al".getBytes(StandardCharsets.UTF_8));
+			FileDownloader downloader = new FileDownloader();
+			DownloadTask task = new DownloadTask(downloader);
+			task.url = plain.url() + "/a.txt";
+			task.name = "a.txt";
+			task.length = 5;
+			task.offset = 2;
+			task.path = part.getPath();
+			List<Long> progress = new ArrayList<>();
+			downloader.downloadList(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(task)), new ProgressListener() {
+				public void onProgress(String userData, long currentLength) { progress.add(currentLength); }
+				public boolean isCancelled2() { return false; }
+			});
+			assertEquals("alpha", saved("a.txt"));
+			assertEquals(List.of(5L), progress);
+		} finally {
+			plain.stop();
+		}
 	}
 
 	@Test
