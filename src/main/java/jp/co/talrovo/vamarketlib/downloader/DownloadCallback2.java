@@ -4,7 +4,7 @@ package jp.co.talrovo.vamarketlib.downloader;
  * Called on the UI thread from dialog buttons or from updateProgress.
  */
 public interface DownloadCallback2 {
-    void onDownloadReady();
-    void onDownloadRetry();
-    void onDownloadResume();
+    void onDownloadCompleted();
+    void onDownloadFailed();
+    void onDownloadCancelled();
 }

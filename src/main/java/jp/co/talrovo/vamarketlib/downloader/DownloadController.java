@@ -24,20 +24,20 @@ public class DownloadController {
 	/*
 	 * ダウンロードサービスとの接続と、進捗・確認ダイアログの表示を管理します。
 	 */
-    String url = null;
+    String activityClassName = null;
     String title = null;
-    int appId = 0;
-    String fileName = null;
-    String checksum = null;
+    int versionCode = 0;
+    String baseUrl = null;
+    String listFileName = null;
     String saveDirectory = null;
     /**
      * Offset added to every dialog id. Set only by beginDownload, so dialogs created before it use
      * 0.
      */
     private int dialogBase = 0;
-    int bufferSize = 0;
-    int threadCount = 0;
-    boolean resumeEnabled = false;
+    int notificationId = 0;
+    int notificationIcon = 0;
+    boolean forceCheck = false;
     private DownloadCallback2 callback = null; // 終了したら通知する
     private String lastMessage = null;
     /**
@@ -85,7 +85,7 @@ public class DownloadController {
     }
 
     /**
-     * Percentage bar whose negative button calls cancelListener. Not cancelable by back press, so
+     * Progress bar whose negative button calls cancelListener. Not cancelable by back press, so
      * the button is the only way to cancel.
      */
     private void showCancelableProgress(Context context, String title, String message, DialogInterface.OnClickListener cancelListener) {
@@ -111,15 +111,15 @@ public class DownloadController {
      * callback is null until beginDownload has run.
      */
     final void continueReady() {
-    	callback.onDownloadReady();
+    	callback.onDownloadCompleted();
     }
 
-    final void retryDownload() {
-    	callback.onDownloadRetry();
+    final void notifyFailed() {
+    	callback.onDownloadFailed();
     }
 
-    final void resumeDownload() {
-    	callback.onDownloadResume();
+    final void notifyCancelled() {
+    	callback.onDownloadCancelled();
     }
 
     /**
@@ -128,7 +128,7 @@ public class DownloadController {
     final void startDownload() {
     	busy=false;
         if (service != null) {
-            service.pauseDownload();
+            service.stopWaiting();
         }
     }
 
@@ -140,11 +140,11 @@ public class DownloadController {
         stopDownload();
     }
 
-    public void onStop() {
+    public void onResume() {
     	
     }
 
-    public void onStart() {
+    public void release() {
 
     }
 
@@ -272,8 +272,8 @@ public class DownloadController {
                     }
                     // This runs after every poll, so progressDialog must not be null. The block
                     // above guarantees that.
-                    progressDialog.setMax(service.getErrorCode());
-                    progressDialog.setProgress(service.getPercent());
+                    progressDialog.setMax(service.getTotalKb());
+                    progressDialog.setProgress(service.getProgress());
                 } else if(status == 3) { // ファイル確認中
                     if(progressState != 3) {
                         showProgress(activity, "ダウンロードしたファイルをチェック中…");
@@ -283,14 +283,14 @@ public class DownloadController {
                   	// busy is set before any dialog is shown, so later polls skip this branch
                   	// until the user answers.
                   	if (service.isRunning()) {
-                        service.resume();
+                        service.clearRunning();
                         busy=true;
                   		dismissProgress();
-                  		long downloadedBytes = service.getDownloadedBytes();
                   		long totalBytes = service.getTotalBytes();
+                  		long remainingBytes = service.getRemainingBytes();
                   		long availableBytes = MarketUtils.getAvailableBytes(saveDirectory);
-                  		// Compares free space with the full total, not the remainder.
-                  		if (availableBytes < totalBytes) {
+                  		// Compares free space with the remainder, not the full total.
+                  		if (availableBytes < remainingBytes) {
                   			// After this, service is null and polling stops until beginDownload
                   			// binds again.
                   			unbindAndStop(context);
@@ -300,15 +300,15 @@ public class DownloadController {
                             MarketUtils.showDialogWithArgs(activity, dialogBase + 24, args);
                   		} else {
                       		Bundle args = new Bundle();
-                  			if(totalBytes == downloadedBytes) {
+                  			if(totalBytes == remainingBytes) {
                   				args.putString("message",
                   						"アプリケーションに必要なデータをダウンロードします。よろしいですか？\n" +
-                  						"\nダウンロード：" + formatSize(downloadedBytes) +
+                  						"\nダウンロード：" + formatSize(totalBytes) +
                   						"\n空き容量:" + formatSize(availableBytes) +
                   						"\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。");
                   			} else {
                   				args.putString("message", "アプリケーションに必要なデータをダウンロードします。よろしいですか？" +
-                  						"\n\nダウンロード： 残り " + formatSize(totalBytes) +
+                  						"\n\nダウンロード： 残り " + formatSize(remainingBytes) +
                   						"\n空き容量:" + formatSize(availableBytes) +
                   						"\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。");
                   			}
@@ -323,7 +323,7 @@ public class DownloadController {
                     MarketUtils.showDialogWithArgs(activity, dialogBase + 20, args);
                 } else if(status == 5) { // 失敗
                     dismissProgress();
-                    lastMessage = service.getFileName();
+                    lastMessage = service.getErrorMessage();
                     unbindAndStop(context);
                     Bundle args = new Bundle();
                     args.putString("message", lastMessage);
@@ -338,7 +338,7 @@ public class DownloadController {
                     logMessage("DOWNLOAD_STATE_NOT_NEEDED");
                     dismissProgress();
                     unbindAndStop(context);
-                    callback.onDownloadReady();
+                    callback.onDownloadCompleted();
                 }
             }
         }
@@ -362,32 +362,32 @@ public class DownloadController {
     }
 
     public void beginDownload(Context context,
-            String url,             // ダウンロードファイルのURL
+            String activityClassName, // 通知から開くアクティビティーのクラス名
             String title,           // ダイアログのタイトル
-            int appId,
-            String fileName,
-            String checksum,
+            int versionCode,
+            String baseUrl,
+            String listFileName,
             String saveDirectory,   // 保存ディレクトリ（nullなら自動)
-            boolean resumeEnabled,
+            boolean forceCheck,
             int dialogBase,
-            int bufferSize,
-            int threadCount,
+            int notificationId,
+            int notificationIcon,
             DownloadCallback2 callback,
             boolean skipBind)
     throws MarketException {
         // Binding through the application context keeps the connection from being tied to the
         // activity's lifecycle.
         Context applicationContext = context.getApplicationContext();
-    	this.url = url;
+    	this.activityClassName = activityClassName;
     	this.title = title;
-    	this.fileName = fileName;
-        this.appId = appId;
-    	this.checksum = checksum;
+    	this.baseUrl = baseUrl;
+        this.versionCode = versionCode;
+    	this.listFileName = listFileName;
     	this.saveDirectory = saveDirectory;
-    	this.resumeEnabled = resumeEnabled;
+    	this.forceCheck = forceCheck;
     	this.dialogBase = dialogBase;
-    	this.bufferSize = bufferSize;
-    	this.threadCount = threadCount;
+    	this.notificationId = notificationId;
+    	this.notificationIcon = notificationIcon;
     	this.callback = callback;
 
         // saveDirectory must be set before binding, because onServiceConnected reads these fields
@@ -401,7 +401,7 @@ public class DownloadController {
 
         if(skipBind) {
             // バインドせずにすぐ通知する。
-            callback.onDownloadReady();
+            callback.onDownloadCompleted();
         } else {
             // ダウンロードサービスを開始してバインドする。
             applicationContext.startService(new Intent(applicationContext, VAMarketDownloadService3.class));

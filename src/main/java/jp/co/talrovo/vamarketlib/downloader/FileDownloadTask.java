@@ -35,8 +35,8 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
     private Context context;
 
     private int versionCode;
-    private String baseDir;
-    private String dirName;
+    private String baseUrl;
+    private String listName;
     private String saveDir;
     private String subDir;
     private DownloadCallback callback;
@@ -49,14 +49,14 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
     private boolean waiting;
     private boolean upToDate;
 
-    private FileDownloader dispatcher;
+    private FileDownloader downloader;
     private String currentPath;
     private HashMap<String, RemoteFile> remoteFiles;
     private HashMap<String, LocalFile> localFiles;
     private HashMap<String, PendingFile> pendingFiles;
     private boolean forceCheck;
 
-    public FileDownloadTask(Context context, int versionCode, String baseDir, String dirName, String saveDir, String subDir, boolean forceCheck, DownloadCallback callback) {
+    public FileDownloadTask(Context context, int versionCode, String baseUrl, String listName, String saveDir, String subDir, boolean forceCheck, DownloadCallback callback) {
         this.legacyListFileName = "___DL.txt";
         this.listFileName = "___DL.json";
         this.defaultVersion = "any_version";
@@ -64,8 +64,8 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
 
         this.context = null;
         this.versionCode = 0;
-        this.baseDir = null;
-        this.dirName = null;
+        this.baseUrl = null;
+        this.listName = null;
         this.saveDir = null;
         this.subDir = null;
         this.callback = null;
@@ -78,7 +78,7 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
         this.waiting = false;
         this.upToDate = false;
 
-        this.dispatcher = null;
+        this.downloader = null;
         this.currentPath = null;
         this.remoteFiles = null;
         this.localFiles = null;
@@ -86,8 +86,8 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
         this.forceCheck = false;
 
         this.context = context.getApplicationContext();
-        this.baseDir = baseDir;
-        this.dirName = dirName;
+        this.baseUrl = baseUrl;
+        this.listName = listName;
         this.saveDir = saveDir;
         this.subDir = subDir;
         this.forceCheck = forceCheck;
@@ -140,7 +140,7 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
         logMessage("download_step_2");
         parseRemoteList(remoteListJson);
 
-        if (this.prepareFiles(this.dirName, this.saveDir, this.subDir)) {
+        if (this.prepareFiles(this.listName, this.saveDir, this.subDir)) {
             this.state = 4;
             this.waitLoop();
             if (!this.isCancelled()) {
@@ -149,7 +149,7 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
             }
             if (!this.isCancelled()) {
                 this.state = 3;
-                this.verifyChecksums(this.dirName, this.saveDir, this.subDir);
+                this.verifyChecksums(this.listName, this.saveDir, this.subDir);
             }
         } else {
             this.upToDate = true;
@@ -323,15 +323,15 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
 
         for (Map.Entry<String, PendingFile> mapEntry : this.pendingFiles.entrySet()) {
             PendingFile pf = mapEntry.getValue();
-            DownloadTask dt = new DownloadTask(Objects.requireNonNull(this.dispatcher));
-            dt.url = this.baseDir + "/" + pf.inFileName;
+            DownloadTask dt = new DownloadTask(Objects.requireNonNull(this.downloader));
+            dt.url = this.baseUrl + "/" + pf.inFileName;
             dt.name = pf.inFileName;
             dt.length = pf.size;
             dt.offset = pf.downloaded;
             dt.path = this.saveDir + "/" + this.subDir + "/" + pf.fileName;
             taskList.add(dt);
         }
-        this.dispatcher.downloadList(this.context, taskList, this);
+        this.downloader.downloadList(this.context, taskList, this);
     }
 
     private void waitLoop() {
@@ -358,7 +358,7 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
                 String line;
                 while ((line = bufReader.readLine()) != null) {
                     String[] parts = line.split("\t");
-                    if (parts.length != 1 && parts.length == 4) {
+                    if (parts.length == 4) {
                         JSONObject obj = new JSONObject();
                         obj.put("file_name", parts[0]);
                         obj.put("version_code", this.defaultVersion);
@@ -406,12 +406,12 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
             this.importLegacyList();
             this.saveDownloadState();
 
-            if (forceCheck && isComplete(dirName, saveDir)) {
+            if (forceCheck && isComplete(listName, saveDir)) {
                 // forceCheck 指定かつ完了済み
-                this.loadLocalList(dirName, saveDir);
-                this.dispatcher = new FileDownloader();
-                String listUrl = this.baseDir + "/" + this.dirName;
-                String remoteJson = dispatcher.tryDownloadText(context, listUrl, dirName, null);
+                this.loadLocalList(listName, saveDir);
+                this.downloader = new FileDownloader();
+                String listUrl = this.baseUrl + "/" + this.listName;
+                String remoteJson = downloader.tryDownloadText(context, listUrl, listName, null);
                 if (remoteJson != null) {
                     runDownload(token, key, remoteJson);
                 } else {
@@ -419,10 +419,10 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
                 }
             } else {
                 // 未完了 or 非force → 通常ダウンロード
-                this.loadLocalList(dirName, saveDir);
-                this.dispatcher = new FileDownloader();
-                String listUrl = this.baseDir + "/" + this.dirName;
-                String remoteJson = dispatcher.downloadText(context, listUrl, dirName, null);
+                this.loadLocalList(listName, saveDir);
+                this.downloader = new FileDownloader();
+                String listUrl = this.baseUrl + "/" + this.listName;
+                String remoteJson = downloader.downloadText(context, listUrl, listName, null);
                 if (remoteJson != null) {
                     runDownload(token, key, remoteJson);
                 }
@@ -437,7 +437,7 @@ public class FileDownloadTask extends AsyncTask implements ProgressListener {
             this.errorMessage = ex.toString();
         }
 
-        return this.errorMessage != null ? false : true;
+        return this.errorMessage == null;
     }
 
     protected void handleResult(Boolean result) {

@@ -3,7 +3,7 @@ package jp.co.talrovo.vamarketlib.downloader;
 import android.content.DialogInterface;
 
 /**
- * Button on the cancelled dialog. It calls the callback's onDownloadResume.
+ * Button on the cancelled dialog. It calls the callback's onDownloadCancelled.
  */
 class ResumeListener implements DialogInterface.OnClickListener {
 	final DownloadController owner;
@@ -13,6 +13,6 @@ class ResumeListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.resumeDownload();
+		owner.notifyCancelled();
 	}
 }

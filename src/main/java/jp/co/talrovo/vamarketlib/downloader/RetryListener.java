@@ -3,7 +3,7 @@ package jp.co.talrovo.vamarketlib.downloader;
 import android.content.DialogInterface;
 
 /**
- * Button on the error dialog. It calls the callback's onDownloadRetry.
+ * Button on the error dialog. It calls the callback's onDownloadFailed.
  */
 class RetryListener implements DialogInterface.OnClickListener {
 	final DownloadController owner;
@@ -13,6 +13,6 @@ class RetryListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.retryDownload();
+		owner.notifyFailed();
 	}
 }

@@ -22,8 +22,8 @@ class ServiceConnectionHandler implements ServiceConnection {
         owner.service = ((DownloadBinder)binder).getService();
         // Reads the owner's fields at connect time, so they must not change between bind and
         // connect.
-        owner.service.startDownload(owner.url, owner.title, owner.appId, owner.fileName, owner.checksum,
-            owner.saveDirectory, null, owner.resumeEnabled, owner.bufferSize, owner.threadCount);
+        owner.service.startDownload(owner.activityClassName, owner.title, owner.versionCode, owner.baseUrl,
+            owner.listFileName, owner.saveDirectory, null, owner.forceCheck, owner.notificationId, owner.notificationIcon);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class VAMarketDownloadService3 extends Service implements DownloadCallbac
 	
 	private FileDownloadTask task = null;
 	private int state = 0;
-	private String fileName = null;
+	private String errorMessage = null;
 	private String activityClassName = null;
 	private String title = null;
 	private int notificationId = 0;
@@ -47,8 +47,7 @@ public class VAMarketDownloadService3 extends Service implements DownloadCallbac
 	 * Runs the service in the foreground with an ongoing notification while downloading.
 	 */
 	private void startForegroundNotice() throws ClassNotFoundException {
-		Notification n = this.buildNotification();
-		this.startForeground(this.notificationId, n);
+		this.startForeground(this.notificationId, this.buildNotification());
 	}
 	
 	private Notification buildNotification() throws ClassNotFoundException {
@@ -74,10 +73,10 @@ public class VAMarketDownloadService3 extends Service implements DownloadCallbac
 	}
 	
 	public void startDownload(String currentActivityClassName, 
-			String title, int appVersionCode, String requestedFileName, 
-			String digest, String appName, String market, boolean from3g, 
+			String title, int appVersionCode, String baseUrl, 
+			String listFileName, String saveDir, String subDir, boolean forceCheck, 
 			int notificationId, int notificationIconRes) {
-		this.log("start_download: " + requestedFileName);
+		this.log("start_download: " + baseUrl);
 		this.activityClassName = currentActivityClassName;
 		this.title = title;
 		this.notificationId = notificationId;
@@ -90,22 +89,22 @@ public class VAMarketDownloadService3 extends Service implements DownloadCallbac
 			// A bad activity class name only shows a toast; the download still goes ahead.
 			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}
-		task = new FileDownloadTask(this, appVersionCode, requestedFileName, 
-				digest, appName, market, from3g, this);
+		task = new FileDownloadTask(this, appVersionCode, baseUrl, 
+				listFileName, saveDir, subDir, forceCheck, this);
 		task.execute();
 	}
 
-	public void pauseDownload() {
+	public void stopWaiting() {
 		if(task != null)
 			task.stopWaiting();
 	}
 	
 	@Override
-	public void onFailure(String requestedFileName) {
+	public void onFailure(String errorMessage) {
 		// Each terminal callback records a status and clears the task, so getStatus then returns
 		// this recorded value.
 		state = 5;
-		fileName = requestedFileName;
+		this.errorMessage = errorMessage;
 		task = null;
 	}
 
@@ -130,25 +129,25 @@ public class VAMarketDownloadService3 extends Service implements DownloadCallbac
 		return state;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public String getErrorMessage() {
+		return errorMessage;
 	}
 
-	public long getDownloadedBytes() {
+	public long getTotalBytes() {
 		// Each getter here returns 0 when no task is running.
 		return task != null ? task.getTotalBytes() : 0;
 	}
 
-	public long getTotalBytes() {
+	public long getRemainingBytes() {
 		return task != null ? task.getRemainingBytes() : 0;
 	}
 
 	
-	public int getPercent() {
+	public int getProgress() {
 		return task != null ? task.getProgress() : 0;
 	}
 
-	public int getErrorCode() {
+	public int getTotalKb() {
 		return task != null ? task.getTotalKb() : 0;
 	}
 
@@ -156,7 +155,7 @@ public class VAMarketDownloadService3 extends Service implements DownloadCallbac
 		return task != null ? task.isRunning() : false;
 	}
 
-	public void resume() {
+	public void clearRunning() {
 		if(task != null) {
 			task.clearRunning();
 		}
