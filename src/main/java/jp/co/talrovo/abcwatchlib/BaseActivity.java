@@ -9,7 +9,7 @@ import jp.co.talrovo.vamarketlib.downloader.DownloadCallback2;
 /**
  * 認証・アップデート・ダウンロードの各処理から呼ばれるアクティビティーの基底クラス
  *
- * 各処理の通知を、サブクラスが上書きするフックに置き換える.
+ * 各処理の通知を、サブクラスが上書きするフックとして受ける.
  */
 public class BaseActivity extends FragmentActivity implements DialogListener, UpdateListener, DownloadCallback2 {
 
@@ -19,47 +19,31 @@ public class BaseActivity extends FragmentActivity implements DialogListener, Up
         onAuthCompleted();
     }
 
-    /** アップデートの終了 (キャンセル以外の全ての終わり方) */
-    @Override
-    public void onUpdateFailed() {
-        onUpdateCompleted();
-    }
-
     /** アップデートのキャンセル */
     @Override
     public void onUpdateCancelled() {
     }
 
+    public void onAuthCompleted() {
+    }
+
+    /** アップデートの終了 (キャンセル以外の全ての終わり方) */
+    @Override
+    public void onUpdateCompleted() {
+    }
+
     /** ダウンロードの完了、またはダウンロード不要 */
     @Override
-    public void onDownloadReady() {
-        onDownloadCompleted();
+    public void onDownloadCompleted() {
     }
 
     /** ダウンロードのエラー、空き容量不足 */
     @Override
-    public void onDownloadRetry() {
-        onDownloadFailed();
+    public void onDownloadFailed() {
     }
 
     /** ダウンロードのキャンセル */
     @Override
-    public void onDownloadResume() {
-        onDownloadCancelled();
-    }
-
-    public void onAuthCompleted() {
-    }
-
-    public void onUpdateCompleted() {
-    }
-
-    public void onDownloadCompleted() {
-    }
-
-    public void onDownloadFailed() {
-    }
-
     public void onDownloadCancelled() {
     }
 }

@@ -41,10 +41,10 @@ public class ABCActivityLogo extends BaseActivity {
     private boolean updateDone = true;
     private boolean downloadDone = false;
     private ActivityDialogCallbacks authFlow = null;
-    private AutoUpdater newsFlow = null;
+    private AutoUpdater updateFlow = null;
     private DownloadController downloadFlow = null;
     private Handler delayHandler = null;
-    LogoDelayHandler updateChecker = null;
+    LogoDelayHandler downloadPoller = null;
     public NotificationSoundTypeFragment logoFragment = null;
     private View.OnTouchListener touchListener = new LogoTouchListener(this);
     private Runnable hideLogoTask = new LogoSkipRunnable(this);
@@ -80,42 +80,42 @@ public class ABCActivityLogo extends BaseActivity {
                     authFlow = new ActivityDialogCallbacks(this);
                     authFlow.dispatchEvent();
                 } else {
-                    authFlow.onStop();
+                    authFlow.onResume();
                 }
             } else if (!updateDone) {
                 AppUtils.logMessage("[ABCLibActivityLogo]", "MainFlow : アップデート");
                 /* アップデートチェックを実行 */
-                if (newsFlow == null) {
-                    String location = "ABC目覚ましNEWS";
+                if (updateFlow == null) {
+                    String title = "ABC目覚ましNEWS";
                     String agerunId = "agp0087_abcwatch";
-                    int frequency = 10000;
-                    boolean overwrite = true;
-                    newsFlow = new AutoUpdater(this, location, agerunId, frequency, overwrite, this);
-                    newsFlow.startCheck();
+                    int dialogBase = 10000;
+                    boolean forceUpdate = true;
+                    updateFlow = new AutoUpdater(this, title, agerunId, dialogBase, forceUpdate, this);
+                    updateFlow.startCheck();
                 } else {
-                    newsFlow.cancel();
+                    updateFlow.cancel();
                 }
             } else if (!downloadDone) {
                 AppUtils.logMessage("[ABCLibActivityLogo]", "MainFlow : ダウンロード");
                 /* 広告画像等のダウンロードを実行 */
                 if (downloadFlow == null) {
-                    int serviceId = 1;
+                    int versionCode = 1;
                     String topUrl = AppConfig.downloadTopUrl;
-                    String suffix = "___DL.json";
+                    String listFileName = "___DL.json";
                     downloadFlow = new DownloadController();
-                    int dialogId = R.drawable.__vamarketlib__dl_notification;
-                    int retryCount = 10000;
-                    int retryDelay = 10000;
-                    boolean progressText = true;
-                    downloadFlow.beginDownload(this, getClass().getName(), "ABC目覚ましNEWS", serviceId,
-                            topUrl, suffix, null, progressText, retryCount, retryDelay, dialogId, this, false);
+                    int notificationIcon = R.drawable.__vamarketlib__dl_notification;
+                    int dialogBase = 10000;
+                    int notificationId = 10000;
+                    boolean forceCheck = true;
+                    downloadFlow.beginDownload(this, getClass().getName(), "ABC目覚ましNEWS", versionCode,
+                            topUrl, listFileName, null, forceCheck, dialogBase, notificationId, notificationIcon, this, false);
                 } else {
-                    downloadFlow.onStop();
+                    downloadFlow.onResume();
                 }
 
                 /* ダウンロード中ステータスを定期的に同期する */
-                updateChecker = new LogoDelayHandler(this);
-                updateChecker.scheduleCheck(0);
+                downloadPoller = new LogoDelayHandler(this);
+                downloadPoller.scheduleCheck(0);
             } else {
                 AppUtils.logMessage("[ABCLibActivityLogo]", "MainFlow : 次のアクティビティへ遷移");
                 /* 次のアクティビティーへ移行 */
@@ -283,8 +283,8 @@ public class ABCActivityLogo extends BaseActivity {
                 return authFlow.createDialog(id, args);
             }
         } else if (!updateDone) { // アップデート(AutoUpdaterクラス)
-            if (newsFlow != null) {
-                return newsFlow.createDialog(id, args);
+            if (updateFlow != null) {
+                return updateFlow.createDialog(id, args);
             }
         } else if (!downloadDone) { // ダウンロード
             if (downloadFlow != null) {
@@ -303,16 +303,16 @@ public class ABCActivityLogo extends BaseActivity {
                 authFlow.release();
             }
         } else if (!updateDone) { // アップデート(AutoUpdaterクラス)
-            if (newsFlow != null) {
-                newsFlow.release();
+            if (updateFlow != null) {
+                updateFlow.release();
             }
         } else if (!downloadDone) { // ダウンロード
             if (downloadFlow != null) {
-                downloadFlow.onStart();
+                downloadFlow.release();
             }
         }
         authFlow = null;
-        newsFlow = null;
+        updateFlow = null;
         downloadFlow = null;
         if (licenseChecker != null) {
             licenseChecker.onStart(this);
@@ -332,11 +332,11 @@ public class ABCActivityLogo extends BaseActivity {
         } else if (soundChosen) { // 通知音選択ダイアログ表示中は何もしない
             if (!authDone) { // 認証
                 if (authFlow != null) {
-                    authFlow.onCancel();
+                    authFlow.onPause();
                 }
             } else if (!updateDone) { // アップデート(AutoUpdaterクラス)
-                if (newsFlow != null) {
-                    newsFlow.stopProgress();
+                if (updateFlow != null) {
+                    updateFlow.stopProgress();
                 }
             } else if (!downloadDone) { // ダウンロード
                 if (downloadFlow != null) {
@@ -344,7 +344,7 @@ public class ABCActivityLogo extends BaseActivity {
                 }
             }
         }
-        updateChecker = null;
+        downloadPoller = null;
     }
 
     @Override
@@ -354,8 +354,8 @@ public class ABCActivityLogo extends BaseActivity {
                 authFlow.prepareDialog(id, dialog, args);
             }
         } else if (!updateDone) { // アップデート(AutoUpdaterクラス)
-            if (newsFlow != null) {
-                newsFlow.prepareDialog(id, dialog, args);
+            if (updateFlow != null) {
+                updateFlow.prepareDialog(id, dialog, args);
             }
         } else if (!downloadDone) { // ダウンロード
             if (downloadFlow != null) {

@@ -20,7 +20,7 @@ class LogoDelayHandler extends Handler {
     public void handleMessage(Message msg) {
         activity.pollDownloadFlow();
         // updateCheckerが残っている間は16ms毎に繰り返す
-        if (activity.updateChecker != null) {
+        if (activity.downloadPoller != null) {
             scheduleCheck(16);
         }
     }

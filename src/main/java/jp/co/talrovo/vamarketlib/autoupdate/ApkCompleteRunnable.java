@@ -1,7 +1,7 @@
 package jp.co.talrovo.vamarketlib.autoupdate;
 
 /**
- * After handing the APK to the installer the flow still ends with onUpdateFailed.
+ * After handing the APK to the installer the flow ends with onUpdateCompleted.
  */
 class ApkCompleteRunnable implements Runnable {
 	
@@ -15,7 +15,7 @@ class ApkCompleteRunnable implements Runnable {
 	public void run() {
 		owner.dismissProgress();
 		owner.downloader.installApk();
-		owner.notifyFailure();
+		owner.notifyCompleted();
 	}
 
 }

@@ -1,7 +1,7 @@
 package jp.co.talrovo.vamarketlib.autoupdate;
 
 /**
- * Closes the spinner and reports the download error as a failure.
+ * Closes the spinner and ends the flow after the download error.
  */
 class ApkErrorRunnable implements Runnable {
 	
@@ -14,7 +14,7 @@ class ApkErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.dismissProgress();
-		owner.notifyFailure();
+		owner.notifyCompleted();
 	}
 
 }

@@ -18,8 +18,8 @@ public class AutoUpdater implements jp.co.talrovo.updater.UpdateListener {
 	
 	private Activity activity = null;
 	private String title = null;
-	private String apkUrl = null;
-	private int baseRequestCode = 0;
+	private String gameId = null;
+	private int dialogBase = 0;
 	private boolean forceUpdate = false;
 	
 	UpdateListener callback = null;
@@ -35,12 +35,12 @@ public class AutoUpdater implements jp.co.talrovo.updater.UpdateListener {
 	 */
 	public boolean cancelling = false;
 	
-	public AutoUpdater(Activity activity, String title, String apkUrl, int baseRequestCode,
+	public AutoUpdater(Activity activity, String title, String gameId, int dialogBase,
 			boolean forceUpdate, UpdateListener callback) {
 		this.activity = activity;
 		this.title = title;
-		this.apkUrl = apkUrl;
-		this.baseRequestCode = baseRequestCode;
+		this.gameId = gameId;
+		this.dialogBase = dialogBase;
 		this.forceUpdate = forceUpdate;
 		this.callback = callback;
 	}
@@ -64,10 +64,10 @@ public class AutoUpdater implements jp.co.talrovo.updater.UpdateListener {
 		}
 	}
 	
-	// Dialog ids are offsets from baseRequestCode: +11 update found, +12 update finished
+	// Dialog ids are offsets from dialogBase: +11 update found, +12 update finished
 	public Dialog createDialog(int id, Bundle args) {
 		AlertDialog ad = null;
-		if(id == baseRequestCode + 11) {			
+		if(id == dialogBase + 11) {			
 			String message = "アプリケーションの新しいバージョンが見つかりました。";
 			if(newVersionNote != null && !newVersionNote.isEmpty()) {
 				message += "\n\n" + newVersionNote;
@@ -77,14 +77,14 @@ public class AutoUpdater implements jp.co.talrovo.updater.UpdateListener {
 			bu.setTitle(title);
 			bu.setMessage(message);
 			bu.setPositiveButton("アップデート", new DownloadClickListener(this));
-			// With forceUpdate the negative button reports failure rather than cancellation.
+			// With forceUpdate the negative button ends the flow rather than cancelling it.
 			if(forceUpdate) {
 				bu.setNegativeButton("無視", new IgnoreClickListener(this));
 			}else {
 				bu.setNegativeButton("キャンセル", new CancelClickListener(this));				
 			}
 			ad = bu.create();
-		}else if(id == baseRequestCode + 12) {
+		}else if(id == dialogBase + 12) {
 			AlertDialog.Builder bu = new AlertDialog.Builder(activity);
 			bu.setCancelable(false);
 			bu.setTitle(title);
@@ -139,11 +139,11 @@ public class AutoUpdater implements jp.co.talrovo.updater.UpdateListener {
 			this.showProgress("アプリケーションの新しいバージョンをチェック中…。");
 			// Created here so posted runnables run on the thread that called startCheck.
 			this.handler = new Handler();
-			this.downloader = new KineticUpdater(activity, this, MarketUtils.versionCheckUrl, this.apkUrl);
+			this.downloader = new KineticUpdater(activity, this, MarketUtils.versionCheckUrl, this.gameId);
 			this.downloader.startCheck();
 		}catch(Exception e) {
 			this.dismissProgress();
-			this.notifyFailure();
+			this.notifyCompleted();
 		}
 	}
 	
@@ -169,11 +169,11 @@ public class AutoUpdater implements jp.co.talrovo.updater.UpdateListener {
 	
 	public void startUpdate() {
 		// Shows the dialog with id base+11, which createDialog builds.
-		MarketUtils.showDialog(activity, baseRequestCode + 11);
+		MarketUtils.showDialog(activity, dialogBase + 11);
 	}
 	
-	public void notifyFailure() {
-		this.callback.onUpdateFailed();
+	public void notifyCompleted() {
+		this.callback.onUpdateCompleted();
 	}
 
 }

@@ -3,7 +3,7 @@ package jp.co.talrovo.vamarketlib.autoupdate;
 import android.content.DialogInterface;
 
 /**
- * Used only when forceUpdate is set; ignoring is reported as a failure.
+ * Used only when forceUpdate is set; ignoring ends the flow as the other non-cancel ends do.
  */
 class IgnoreClickListener implements DialogInterface.OnClickListener {
 	
@@ -15,7 +15,7 @@ class IgnoreClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.notifyFailure();
+		owner.notifyCompleted();
 	}
 
 }

@@ -1,7 +1,7 @@
 package jp.co.talrovo.vamarketlib.autoupdate;
 
 /**
- * Having no update is reported through onUpdateFailed as well.
+ * Having no update is reported through onUpdateCompleted as well.
  */
 class NoUpdateRunnable implements Runnable {
 	
@@ -14,7 +14,7 @@ class NoUpdateRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.dismissProgress();
-		owner.notifyFailure();
+		owner.notifyCompleted();
 	}
 
 }

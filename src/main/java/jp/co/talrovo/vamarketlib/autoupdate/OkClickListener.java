@@ -3,7 +3,7 @@ package jp.co.talrovo.vamarketlib.autoupdate;
 import android.content.DialogInterface;
 
 /**
- * Button on the finished dialog; it continues the flow through onUpdateFailed.
+ * Button on the finished dialog; it continues the flow through onUpdateCompleted.
  */
 class OkClickListener implements DialogInterface.OnClickListener {
 	
@@ -15,7 +15,7 @@ class OkClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.notifyFailure();
+		owner.notifyCompleted();
 	}
 
 }

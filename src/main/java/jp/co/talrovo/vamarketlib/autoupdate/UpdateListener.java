@@ -1,9 +1,9 @@
 package jp.co.talrovo.vamarketlib.autoupdate;
 
 /**
- * Every end of the flow except the cancel button arrives as onUpdateFailed.
+ * Every end of the flow except the cancel button arrives as onUpdateCompleted.
  */
 public interface UpdateListener {
-	public void onUpdateFailed();
+	public void onUpdateCompleted();
 	public void onUpdateCancelled();
 }

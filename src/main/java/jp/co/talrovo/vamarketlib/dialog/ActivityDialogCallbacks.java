@@ -35,12 +35,12 @@ public class ActivityDialogCallbacks extends DialogCallbacks {
 	}
 
 	@Override
-	public void onStop() {
+	public void onResume() {
 		dispatchEvent();
 	}
 
 	@Override
-	public void onCancel() {
+	public void onPause() {
 	}
 
 }

@@ -13,7 +13,7 @@ public abstract class DialogCallbacks {
 	}
 	public void dispatchEvent() {}
 	public void prepareDialog(int id, Dialog dialog, Bundle args) {}
-	public void onStop() {}
-	public void onCancel() {}
+	public void onResume() {}
+	public void onPause() {}
 
 }

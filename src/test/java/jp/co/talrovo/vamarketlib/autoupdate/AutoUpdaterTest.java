@@ -126,7 +126,7 @@ public class AutoUpdaterTest {
 		assertEquals(activity.getExternalCacheDir().getCanonicalFile(), apk.getParentFile().getCanonicalFile());
 		assertArrayEquals(Files.readAllBytes(new File(DATA, "apk/abcwatch-1.0.3.apk").toPath()),
 				Files.readAllBytes(apk.toPath()));
-		// After the installer is started the flow ends through onUpdateFailed, with the spinner closed.
+		// After the installer is started the flow ends through onUpdateCompleted, with the spinner closed.
 		assertEquals(1, activity.completed);
 		assertEquals(0, activity.cancelled);
 		assertFalse(spinnerShowing());
