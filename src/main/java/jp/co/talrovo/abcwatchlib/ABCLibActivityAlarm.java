@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import java.util.Locale;
 
@@ -30,8 +31,8 @@ public class ABCLibActivityAlarm extends Activity implements View.OnTouchListene
      */
     void tickAndPlay() {
         if (!SoundPlayer.isPlaying) {
-            final String format = String.format(Locale.JAPANESE, "abcwn_voice_alarm_%02d_%02d_%02d.ogg", this.characterId, ABCLibActivityMain.getDaySlot(), this.alarmVoiceIndex);
-            AppUtils.playVoiceFile(this, format, this.playFromSpeaker);
+            final String fileName = String.format(Locale.JAPANESE, "abcwn_voice_alarm_%02d_%02d_%02d.ogg", this.characterId, ABCLibActivityMain.getDaySlot(), this.alarmVoiceIndex);
+            AppUtils.playVoiceFile(this, fileName, this.playFromSpeaker);
             this.alarmVoiceIndex = (this.alarmVoiceIndex + 1) % 4;
         }
     }
@@ -67,7 +68,7 @@ public class ABCLibActivityAlarm extends Activity implements View.OnTouchListene
         AppUtils.logMessage("[ABCLibActivityAlarm]", "onCreate");
         AppUtils.logIntent("[ABCLibActivityAlarm]", this.getIntent());
         super.onCreate(bundle);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(LayoutIds.activity_alarm);
         // Shown over the lock screen, like the other screens.
         AppUtils.setKeyguardFlags(this.getWindow(), true);

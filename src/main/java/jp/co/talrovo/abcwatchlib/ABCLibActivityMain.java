@@ -15,6 +15,7 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,11 +38,11 @@ public class ABCLibActivityMain extends FragmentActivity {
 
     private boolean isBusy = false;
     public long openNewsIdx = -1;
-    public NewsRequestFragment topFragment = null;
+    public NewsRequestFragment newsRequestFragment = null;
     public NewsListFragment newsListFragment = null;
     public NewsDetailFragment newsDetailFragment = null;
-    public NotificationSoundTypeFragment infoFragment = null;
-    public VoiceListFragment menuFragment = null;
+    public NotificationSoundTypeFragment soundTypeFragment = null;
+    public VoiceListFragment voiceListFragment = null;
     MainPollingHandler ticker = null;
     private int elapsedMs = 0;
     boolean resumed = false;
@@ -65,12 +66,12 @@ public class ABCLibActivityMain extends FragmentActivity {
         int minute = calendar.get(Calendar.MINUTE);
         // Month is zero-based in Calendar, so 1 is added; the minute is padded to two digits, for
         // example 7:05.
-        String string = month + 1 + "月" + day + "日";
-        String string2 = hour + ":" + String.format("%02d", minute);
-        String string3 = AppUtils.getDayName(dayOfWeek);
-        ((TextView) findViewById(ViewIds.watch_date)).setText(Html.fromHtml(string));
-        ((TextView) findViewById(ViewIds.watch_weekday)).setText(Html.fromHtml(string3));
-        ((TextView) findViewById(ViewIds.watch_time)).setText(Html.fromHtml(string2));
+        String dateText = month + 1 + "月" + day + "日";
+        String timeText = hour + ":" + String.format("%02d", minute);
+        String weekdayText = AppUtils.getDayName(dayOfWeek);
+        ((TextView) findViewById(ViewIds.watch_date)).setText(Html.fromHtml(dateText));
+        ((TextView) findViewById(ViewIds.watch_weekday)).setText(Html.fromHtml(weekdayText));
+        ((TextView) findViewById(ViewIds.watch_time)).setText(Html.fromHtml(timeText));
     }
 
     /**
@@ -79,25 +80,25 @@ public class ABCLibActivityMain extends FragmentActivity {
      */
     private void updateAlarmDisplay() {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean boolean1 = defaultSharedPreferences.getBoolean("alarm_enable", false);
-        String[] split = defaultSharedPreferences.getString("alarm_time", "9:00").split(":");
-        int parseInt;
-        int parseInt2;
-        if (split.length == 2) {
-            parseInt = Integer.parseInt(split[0]);
-            parseInt2 = Integer.parseInt(split[1]);
+        boolean alarmEnabled = defaultSharedPreferences.getBoolean("alarm_enable", false);
+        String[] timeParts = defaultSharedPreferences.getString("alarm_time", "9:00").split(":");
+        int hour;
+        int minute;
+        if (timeParts.length == 2) {
+            hour = Integer.parseInt(timeParts[0]);
+            minute = Integer.parseInt(timeParts[1]);
         } else {
-            parseInt = 9;
-            parseInt2 = 0;
+            hour = 9;
+            minute = 0;
         }
-        TextView textView = (TextView) findViewById(ViewIds.alarm_string);
-        TextView textView2 = (TextView) findViewById(ViewIds.alarm_time);
-        if (boolean1) {
-            textView.setText("アラーム");
-            textView2.setText(AlarmHelper.formatTime(parseInt, parseInt2));
+        TextView labelView = (TextView) findViewById(ViewIds.alarm_string);
+        TextView timeView = (TextView) findViewById(ViewIds.alarm_time);
+        if (alarmEnabled) {
+            labelView.setText("アラーム");
+            timeView.setText(AlarmHelper.formatTime(hour, minute));
         } else {
-            textView.setText("");
-            textView2.setText("");
+            labelView.setText("");
+            timeView.setText("");
         }
     }
 
@@ -143,21 +144,21 @@ public class ABCLibActivityMain extends FragmentActivity {
      * been shown yet (-1).
      */
     private int getTouchGuideBase() {
-        int n = 460;
+        int base = 460;
         switch (cachedHomeCharacter) {
             default: {
                 break;
             }
             case 1: {
-                n = 490;
+                base = 490;
                 break;
             }
             case 2: {
-                n = 400;
+                base = 400;
                 break;
             }
         }
-        return n;
+        return base;
     }
 
     // Guide line offset scaled to the layout height, or -1 while the layout has no height yet.
@@ -170,19 +171,19 @@ public class ABCLibActivityMain extends FragmentActivity {
     }
 
     private boolean redirectToLogoIfNeeded() {
-        boolean b = false;
+        boolean redirected = false;
         Intent intent = this.getIntent();
         if (intent == null || !intent.getBooleanExtra("SkipUpdate", false)) {
             AppUtils.logMessage("[ABCLibActivityMain]", "■アップデートを確認します。");
             AppUtils.logMessage("[ABCLibActivityMain]", "アクティビティー遷移 [ABCLibActivityLogo]");
-            Intent intent2 = new Intent(this, AppConfig.newsActivity);
-            intent2.putExtra("SkipLogo", true);
-            this.startActivity(intent2);
-            b = true;
+            Intent logoIntent = new Intent(this, AppConfig.launchActivity);
+            logoIntent.putExtra("SkipLogo", true);
+            this.startActivity(logoIntent);
+            redirected = true;
         } else {
             AppUtils.logMessage("[ABCLibActivityMain]", "■アップデートをスキップしました。");
         }
-        return b;
+        return redirected;
     }
 
     /**
@@ -200,35 +201,35 @@ public class ABCLibActivityMain extends FragmentActivity {
      */
     private void loadCharacterJson() {
         ABCLibActivityMain.characterList = null;
-        final String string = String.valueOf(ABCLibApplication.externalDirPath) + "/" + "abcwn__character.json";
-        if(new File(string).exists() == false) {
-            AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson が見つかりません。" + string);
+        final String path = String.valueOf(ABCLibApplication.externalDirPath) + "/" + "abcwn__character.json";
+        if(new File(path).exists() == false) {
+            AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson が見つかりません。" + path);
             return;
         }
 
-        InputStream open = null;
+        InputStream input = null;
         try {
-            open = new FileInputStream(string);
+            input = new FileInputStream(path);
             // available() gives the whole size for a local file, and one read() call fills the
             // buffer. The bytes are decoded with the platform default charset.
-            final int available = open.available();
+            final int available = input.available();
             if (available > 0) {
-                final byte[] array = new byte[available];
-                open.read(array);
-                final String s = new String(array);
-                if (s != null) {
-                    final JSONObject json = new JSONObject(s);
+                final byte[] bytes = new byte[available];
+                input.read(bytes);
+                final String jsonText = new String(bytes);
+                if (jsonText != null) {
+                    final JSONObject json = new JSONObject(jsonText);
                     if (json != null) {
                         AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson を読み込みました。");
                         for (int n = 0; n < 4; ++n) {
                             final CharacterInfo info = new CharacterInfo();
-                            final String format = String.format(Locale.JAPANESE, "idx_%d", n);
-                            if (!json.isNull(format)) {
-                                final JSONObject object = json.getJSONObject(format);
-                                if (object != null && !object.isNull("select_name") && !object.isNull("voice_name")) {
+                            final String key = String.format(Locale.JAPANESE, "idx_%d", n);
+                            if (!json.isNull(key)) {
+                                final JSONObject entry = json.getJSONObject(key);
+                                if (entry != null && !entry.isNull("select_name") && !entry.isNull("voice_name")) {
                                     info.characterId = n;
-                                    info.name = object.getString("select_name");
-                                    info.description = object.getString("voice_name");
+                                    info.name = entry.getString("select_name");
+                                    info.voiceName = entry.getString("voice_name");
                                     if (ABCLibActivityMain.characterList == null) {
                                         ABCLibActivityMain.characterList = new ArrayList();
                                     }
@@ -243,19 +244,19 @@ public class ABCLibActivityMain extends FragmentActivity {
         catch (FileNotFoundException ex) {
             AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson : file not found : " + ex.toString());
         }
-        catch (IOException ex5) {
-            AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson : io error : " + ex5.toString());
+        catch (IOException ex) {
+            AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson : io error : " + ex.toString());
         }
-        catch (JSONException ex7) {
-            AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson : json error : " + ex7.toString());
+        catch (JSONException ex) {
+            AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson : json error : " + ex.toString());
         }
         finally {
-            if (open != null) {
+            if (input != null) {
                 try {
-                    open.close();
+                    input.close();
                 }
-                catch (IOException ex2) {
-                    AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson : close error : " + ex2.toString());
+                catch (IOException ex) {
+                    AppUtils.logMessage("[ABCLibActivityMain]", "CaracterJson : close error : " + ex.toString());
                 }
             }
         }
@@ -270,12 +271,12 @@ public class ABCLibActivityMain extends FragmentActivity {
         if (ABCLibActivityMain.dayVoices == null) {
             ABCLibActivityMain.dayVoices = new ArrayList();
             for (int i = 0; i < 5; ++i) {
-                final EventInfo element2 = new EventInfo();
-                element2.text = "日付ボイス " + i;
-                element2.year = 3000;
-                element2.month = 1;
-                element2.day = i;
-                ABCLibActivityMain.dayVoices.add(element2);
+                final EventInfo placeholder = new EventInfo();
+                placeholder.text = "日付ボイス " + i;
+                placeholder.year = 3000;
+                placeholder.month = 1;
+                placeholder.day = i;
+                ABCLibActivityMain.dayVoices.add(placeholder);
             }
         }
     }
@@ -285,70 +286,60 @@ public class ABCLibActivityMain extends FragmentActivity {
      * loop becomes a placeholder like a missing one.
      */
     private void loadDayVoiceJson() {
-        final String s = ABCLibApplication.externalDirPath+"/"+"abcwn__day_voice.json";
+        final String path = ABCLibApplication.externalDirPath+"/"+"abcwn__day_voice.json";
         ABCLibActivityMain.dayVoices = null;
-        final File file = new File(s);
-        InputStream open = null;
+        final File file = new File(path);
+        InputStream input = null;
         if(file.exists()) {
             try {
-                open = new FileInputStream(s);
-                final int available = open.available();
+                input = new FileInputStream(path);
+                final int available = input.available();
                 if (available > 0) {
-                    final byte[] array = new byte[available];
-                    open.read(array);
-                    final String s2 = new String(array);
-                    if (s2 != null) {
-                        final JSONObject json = new JSONObject(s2);
+                    final byte[] bytes = new byte[available];
+                    input.read(bytes);
+                    final String jsonText = new String(bytes);
+                    if (jsonText != null) {
+                        final JSONObject json = new JSONObject(jsonText);
                         if(json != null) {
                             AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson を読み込みました。");
                             ABCLibActivityMain.dayVoices = new ArrayList();
                             for (int n = 0; n < 5; ++n) {
-                                final EventInfo element2 = new EventInfo();
-                                final String format = String.format(Locale.JAPANESE, "idx_%d", n);
-                                final boolean isNull = json.isNull(format);
-                                final boolean b2 = false;
-                                boolean b3;
+                                final EventInfo dayVoice = new EventInfo();
+                                final String key = String.format(Locale.JAPANESE, "idx_%d", n);
+                                boolean parsed = false;
                                 try {
-                                    if (!isNull) {
-                                        final JSONObject nestedElement = json.getJSONObject(format);
-                                        b3 = b2;
+                                    if (!json.isNull(key)) {
+                                        final JSONObject nestedElement = json.getJSONObject(key);
                                         if (nestedElement != null) {
-                                            b3 = b2;
                                             if (!nestedElement.isNull("title")) {
-                                                b3 = b2;
                                                 if (!nestedElement.isNull("year")) {
-                                                    b3 = b2;
                                                     if (!nestedElement.isNull("month")) {
-                                                        b3 = b2;
                                                         if (!nestedElement.isNull("day")) {
-                                                            element2.text = nestedElement.getString("title");
-                                                            element2.year = nestedElement.getInt("year");
-                                                            element2.month = nestedElement.getInt("month");
-                                                            element2.day = nestedElement.getInt("day");
-                                                            b3 = true;
+                                                            dayVoice.text = nestedElement.getString("title");
+                                                            dayVoice.year = nestedElement.getInt("year");
+                                                            dayVoice.month = nestedElement.getInt("month");
+                                                            dayVoice.day = nestedElement.getInt("day");
+                                                            parsed = true;
                                                         }
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                    else {
-                                        b3 = b2;
-                                    }
                                 }
                                 catch (JSONException ex) {
-                                    b3 = b2;
+                                    // parsed stays false, so the entry becomes a placeholder below.
                                 }
                                 // A missing, incomplete or unreadable entry becomes a placeholder, which
                                 // keeps each voice at the index that forms its file name.
-                                if (b3 == false) {
+                                if (!parsed) {
                                     AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : " + n + " 解析に失敗しました。");
-                                    element2.text = "日付ボイス " + n;
-                                    element2.year = 3000;
-                                    element2.month = 1;
-                                    element2.day = n;
+                                    dayVoice.text = "日付ボイス " + n;
+                                    dayVoice.year = 3000;
+                                    dayVoice.month = 1;
+                                    dayVoice.day = n;
                                 }
-                                ABCLibActivityMain.dayVoices.add(element2);
+                                ABCLibActivityMain.dayVoices.add(dayVoice);
                             }
                         }
                     }
@@ -357,24 +348,24 @@ public class ABCLibActivityMain extends FragmentActivity {
             catch (FileNotFoundException ex) {
                 AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : file not found : " + ex.toString());
             }
-            catch (IOException ex5) {
-                AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : io error : " + ex5.toString());
+            catch (IOException ex) {
+                AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : io error : " + ex.toString());
             }
-            catch (JSONException ex7) {
-                AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : json error : " + ex7.toString());
+            catch (JSONException ex) {
+                AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : json error : " + ex.toString());
             }
             finally {
-                if (open != null) {
+                if (input != null) {
                     try {
-                        open.close();
+                        input.close();
                     }
-                    catch (IOException ex2) {
-                        AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : close error : " + ex2.toString());
+                    catch (IOException ex) {
+                        AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson : close error : " + ex.toString());
                     }
                 }
             }
         } else {
-            AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson が見つかりません。" + s);
+            AppUtils.logMessage("[ABCLibActivityMain]", "DayVoiceJson が見つかりません。" + path);
         }
     }
 
@@ -387,106 +378,96 @@ public class ABCLibActivityMain extends FragmentActivity {
         if (ABCLibActivityMain.memorialVoices == null) {
             ABCLibActivityMain.memorialVoices = new ArrayList();
             for (int i = 0; i < 44; ++i) {
-                final AlarmInfo element2 = new AlarmInfo();
-                element2.text = "記念ボイス " + i;
-                element2.year = 3000;
-                element2.month = 1;
-                element2.day = i;
-                ABCLibActivityMain.memorialVoices.add(element2);
+                final AlarmInfo placeholder = new AlarmInfo();
+                placeholder.text = "記念ボイス " + i;
+                placeholder.year = 3000;
+                placeholder.month = 1;
+                placeholder.day = i;
+                ABCLibActivityMain.memorialVoices.add(placeholder);
             }
         }
     }
 
     private void loadMemorialVoiceJson() {
         ABCLibActivityMain.memorialVoices = null;
-        final String s = ABCLibApplication.externalDirPath+"/"+"abcwn__memorial_voice.json";
-        InputStream open = null;
-        final File file = new File(s);
+        final String path = ABCLibApplication.externalDirPath+"/"+"abcwn__memorial_voice.json";
+        InputStream input = null;
+        final File file = new File(path);
         if(file.exists()) {
             try {
-                open = new FileInputStream(s);
-                final int available = open.available();
+                input = new FileInputStream(path);
+                final int available = input.available();
                 if (available > 0) {
-                    final byte[] array = new byte[available];
-                    open.read(array);
-                    final String s2 = new String(array);
-                    if (s2 != null) {
-                        final JSONObject json = new JSONObject(s2);
+                    final byte[] bytes = new byte[available];
+                    input.read(bytes);
+                    final String jsonText = new String(bytes);
+                    if (jsonText != null) {
+                        final JSONObject json = new JSONObject(jsonText);
                         if (json != null) {
                             AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson を読み込みました。");
                             ABCLibActivityMain.memorialVoices = new ArrayList();
                             for (int n = 0; n < 44; ++n) {
-                                final AlarmInfo element2 = new AlarmInfo();
-                                final String format = String.format(Locale.JAPANESE, "idx_%d", n);
-                                final boolean isNull = json.isNull(format);
-                                final boolean b2 = false;
-                                boolean b3;
+                                final AlarmInfo memorialVoice = new AlarmInfo();
+                                final String key = String.format(Locale.JAPANESE, "idx_%d", n);
+                                boolean parsed = false;
                                 try {
-                                    if (!isNull) {
-                                        final JSONObject nestedElement = json.getJSONObject(format);
-                                        b3 = b2;
+                                    if (!json.isNull(key)) {
+                                        final JSONObject nestedElement = json.getJSONObject(key);
                                         if (nestedElement != null) {
-                                            b3 = b2;
                                             if (!nestedElement.isNull("title")) {
-                                                b3 = b2;
                                                 if (!nestedElement.isNull("year")) {
-                                                    b3 = b2;
                                                     if (!nestedElement.isNull("month")) {
-                                                        b3 = b2;
                                                         if (!nestedElement.isNull("day")) {
-                                                            element2.text = nestedElement.getString("title");
-                                                            element2.year = nestedElement.getInt("year");
-                                                            element2.month = nestedElement.getInt("month");
-                                                            element2.day = nestedElement.getInt("day");
-                                                            AppUtils.logMessage("[ABCLibActivityMain]", element2.text + " " + element2.year + "/" + element2.month + "/" + element2.day);
-                                                            b3 = true;
+                                                            memorialVoice.text = nestedElement.getString("title");
+                                                            memorialVoice.year = nestedElement.getInt("year");
+                                                            memorialVoice.month = nestedElement.getInt("month");
+                                                            memorialVoice.day = nestedElement.getInt("day");
+                                                            AppUtils.logMessage("[ABCLibActivityMain]", memorialVoice.text + " " + memorialVoice.year + "/" + memorialVoice.month + "/" + memorialVoice.day);
+                                                            parsed = true;
                                                         }
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                    else {
-                                        b3 = b2;
-                                    }
                                 }
                                 catch (JSONException ex) {
-                                    b3 = b2;
+                                    // parsed stays false, so the entry becomes a placeholder below.
                                 }
-                                if (b3 == false) {
+                                if (!parsed) {
                                     AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : " + n + " 解析に失敗しました。");
-                                    element2.text = "記念ボイス " + n;
-                                    element2.year = 3000;
-                                    element2.month = 1;
-                                    element2.day = n;
+                                    memorialVoice.text = "記念ボイス " + n;
+                                    memorialVoice.year = 3000;
+                                    memorialVoice.month = 1;
+                                    memorialVoice.day = n;
                                 }
-                                ABCLibActivityMain.memorialVoices.add(element2);
+                                ABCLibActivityMain.memorialVoices.add(memorialVoice);
                             }
                         }
                     }
                 }
             }
-            catch (FileNotFoundException ex3) {
-                AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : file not found : " + ex3.toString());
+            catch (FileNotFoundException ex) {
+                AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : file not found : " + ex.toString());
             }
-            catch (IOException ex6) {
-                AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : io error : " + ex6.toString());
+            catch (IOException ex) {
+                AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : io error : " + ex.toString());
             }
-            catch (JSONException ex8) {
-                AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : json error : " + ex8.toString());
+            catch (JSONException ex) {
+                AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : json error : " + ex.toString());
             }
             finally {
-                if (open != null) {
+                if (input != null) {
                     try {
-                        open.close();
+                        input.close();
                     }
-                    catch (IOException ex2) {
-                        AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : close error : " + ex2.toString());
+                    catch (IOException ex) {
+                        AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson : close error : " + ex.toString());
                     }
                 }
             }
         } else {
-            AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson が見つかりません。" + s);
+            AppUtils.logMessage("[ABCLibActivityMain]", "MemorialVoiceJson が見つかりません。" + path);
         }
     }
 
@@ -504,20 +485,20 @@ public class ABCLibActivityMain extends FragmentActivity {
     }
 
     /**
-     * When b is false the busy flag is cleared as well. The static lists are shared by all
+     * When keepBusy is false the busy flag is cleared as well. The static lists are shared by all
      * instances, so resetting them here clears them for every reader until the next resume reloads
      * them.
      */
-    private void resetState(final boolean b) {
-        if (!b) {
+    private void resetState(final boolean keepBusy) {
+        if (!keepBusy) {
             this.isBusy = false;
         }
         this.openNewsIdx = -1L;
-        this.topFragment = null;
+        this.newsRequestFragment = null;
         this.newsListFragment = null;
         this.newsDetailFragment = null;
-        this.infoFragment = null;
-        this.menuFragment = null;
+        this.soundTypeFragment = null;
+        this.voiceListFragment = null;
         ticker = null;
 
         elapsedMs = 0;
@@ -535,25 +516,25 @@ public class ABCLibActivityMain extends FragmentActivity {
 
     /**
      * Picks one voice file by priority: a memorial voice for today's exact date, then a day voice
-     * for today's month and day, then a weekday voice. When b is true a file equal to the last
-     * played one is not played again; when b2 is true the chosen file is saved as last played
-     * before playback.
+     * for today's month and day, then a weekday voice. When skipIfLastPlayed is true a file equal
+     * to the last played one is not played again; when saveAsLastPlayed is true the chosen file is
+     * saved as last played before playback.
      */
-    boolean playHomeVoice(final boolean b, final boolean b2) {
+    boolean playHomeVoice(final boolean skipIfLastPlayed, final boolean saveAsLastPlayed) {
         final int characterId = this.getCharacterId(false);
         final int memorialVoiceIndex = findMemorialVoiceIndex(characterId);
-        String str;
+        String fileName;
         if (memorialVoiceIndex >= 0) {
-            str = String.format(Locale.JAPANESE, "abcwn_voice_memorial_%02d_%02d.ogg", characterId, memorialVoiceIndex);
+            fileName = String.format(Locale.JAPANESE, "abcwn_voice_memorial_%02d_%02d.ogg", characterId, memorialVoiceIndex);
         }
         else {
             final int dayVoiceIndex = findDayVoiceIndex(characterId);
             if (dayVoiceIndex >= 0) {
-                str = String.format(Locale.JAPANESE, "abcwn_voice_day_%02d_%02d.ogg", characterId, dayVoiceIndex);
+                fileName = String.format(Locale.JAPANESE, "abcwn_voice_day_%02d_%02d.ogg", characterId, dayVoiceIndex);
             }
             else {
                 int weekdayIndex = AppUtils.getWeekdayIndex(-1, true);
-                int n;
+                int variant;
                 // A weekday index of -1 means no voice for this call to getWeekdayIndex; only
                 // character 3 falls back to a second lookup with variant 2, and every other
                 // character plays nothing.
@@ -562,24 +543,24 @@ public class ABCLibActivityMain extends FragmentActivity {
                         return false;
                     }
                     weekdayIndex = AppUtils.getWeekdayIndex(-1, false);
-                    n = 2;
+                    variant = 2;
                 }
                 else {
                     // Character 3 switches between variants 0 and 1 by day of month, for example
                     // day 14 gives 0 and day 15 gives 1; the other characters always use variant
                     // 0.
-                    n = characterId != 3 ? 0 : AppUtils.getDayOfMonth() % 2;
+                    variant = characterId != 3 ? 0 : AppUtils.getDayOfMonth() % 2;
                 }
                 // The variant and weekday are written as single digits with no padding, for
                 // example character 3, variant 1, weekday 4 gives abcwn_voice_week_03_14.ogg.
-                str = String.format(Locale.JAPANESE, "abcwn_voice_week_%02d_%d%d.ogg", characterId, n, weekdayIndex);
+                fileName = String.format(Locale.JAPANESE, "abcwn_voice_week_%02d_%d%d.ogg", characterId, variant, weekdayIndex);
             }
         }
-        if (!b || !str.equals(this.getLastPlayedVoice(false))) {
-            if (b2) {
-                this.saveLastPlayedVoice(str);
+        if (!skipIfLastPlayed || !fileName.equals(this.getLastPlayedVoice(false))) {
+            if (saveAsLastPlayed) {
+                this.saveLastPlayedVoice(fileName);
             }
-            return AppUtils.playVoiceFile(this, str, false);
+            return AppUtils.playVoiceFile(this, fileName, false);
         }
         return false;
     }
@@ -589,19 +570,12 @@ public class ABCLibActivityMain extends FragmentActivity {
      * first match has no voice for this character the search stops with -1 and later matches are
      * not checked. It needs dayVoices to hold at least 5 entries, which loadDayVoices ensures.
      */
-    public static int findDayVoiceIndex(final int n) {
+    public static int findDayVoiceIndex(final int characterId) {
         if (AppUtils.isAfterLaunchDate()) {
             for (int i = 0; i < 5; ++i) {
                 final EventInfo eventInfo = (EventInfo) ABCLibActivityMain.dayVoices.get(i);
                 if (eventInfo != null && AppUtils.isMonthDayToday(eventInfo.month, eventInfo.day)) {
-                    int n2;
-                    if (AppUtils.hasDayVoice(n, i)) {
-                        n2 = i;
-                    }
-                    else {
-                        n2 = -1;
-                    }
-                    return n2;
+                    return AppUtils.hasDayVoice(characterId, i) ? i : -1;
                 }
             }
         }
@@ -609,24 +583,25 @@ public class ABCLibActivityMain extends FragmentActivity {
     }
 
     /**
-     * The image is reloaded only when the character or time slot has changed, or when b forces it.
+     * The image is reloaded only when the character or time slot has changed, or when forceReload
+     * is true.
      * If the file cannot be decoded a plain placeholder is shown, and the cache is still updated
      * so the failed decode is not repeated on every tick.
      */
-    void updateHomeImage(final boolean b) {
-        final int characterId = this.getCharacterId(b);
+    void updateHomeImage(final boolean forceReload) {
+        final int characterId = this.getCharacterId(forceReload);
         final int timeSlot = getTimeSlot();
-        if (this.cachedHomeCharacter != characterId || this.cachedTimeSlot != timeSlot || b) {
+        if (this.cachedHomeCharacter != characterId || this.cachedTimeSlot != timeSlot || forceReload) {
             final ImageView imageView = (ImageView)this.findViewById(ViewIds.home_image);
-            final String format = String.format(Locale.JAPANESE, "abcwn_img_home_%02d_%02d.jpg", characterId, timeSlot);
-            final String string = ABCLibApplication.externalDirPath+"/"+format;
-            final Bitmap File = BitmapFactory.decodeFile(string);
-            if (File != null) {
-                imageView.setImageBitmap(File);
+            final String fileName = String.format(Locale.JAPANESE, "abcwn_img_home_%02d_%02d.jpg", characterId, timeSlot);
+            final String path = ABCLibApplication.externalDirPath+"/"+fileName;
+            final Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
             }
             else {
                 imageView.setImageResource(DrawableIds._dot_white);
-                AppUtils.logMessage("[ABCLibActivityMain]", "HomeVisualLoad 読み込めませんでした。" + string);
+                AppUtils.logMessage("[ABCLibActivityMain]", "HomeVisualLoad 読み込めませんでした。" + path);
             }
             this.cachedHomeCharacter = characterId;
             this.cachedTimeSlot = timeSlot;
@@ -638,24 +613,23 @@ public class ABCLibActivityMain extends FragmentActivity {
      * A touch while a voice is playing only stops playback and returns false; otherwise the next
      * touch voice is played for the area touched.
      */
-    final boolean playTouchVoice(final int n, final int n2) {
-        boolean b = false;
+    final boolean playTouchVoice(final int x, final int y) {
         if (SoundPlayer.isPlaying) {
             SoundPlayer.releasePlayer();
         } else {
             final int characterId = this.getCharacterId(false);
             final int touchGuideMargin = this.computeTouchGuideMargin();
             // Touches above the guide line use area 0, everything else area 1.
-            int n3;
+            int area;
             if (touchGuideMargin >= 0) {
-                if (n2 < touchGuideMargin) {
-                    n3 = 0;
+                if (y < touchGuideMargin) {
+                    area = 0;
                 } else {
-                    n3 = 1;
+                    area = 1;
                 }
             } else {
                 // With no layout height yet, every touch counts as area 1.
-                n3 = 1;
+                area = 1;
             }
             // The index cycles 0, 1, 2, 0 and any value out of range restarts at 0; because it
             // advances before use, a start value of 2 plays index 0 first.
@@ -666,30 +640,22 @@ public class ABCLibActivityMain extends FragmentActivity {
             } else {
                 ++this.touchVoiceIndex;
             }
-            final int touchVoiceIndex = this.touchVoiceIndex;
-            final String format = String.format(Locale.JAPANESE, "abcwn_voice_touch_%02d_%02d_%02d.ogg", characterId, n3, touchVoiceIndex);
-            return AppUtils.playVoiceFile(this, format, false);
+            final String fileName = String.format(Locale.JAPANESE, "abcwn_voice_touch_%02d_%02d_%02d.ogg", characterId, area, this.touchVoiceIndex);
+            return AppUtils.playVoiceFile(this, fileName, false);
         }
-        return b;
+        return false;
     }
 
     /**
      * Works like findDayVoiceIndex but matches year, month and day and needs memorialVoices to
      * hold 44 entries. Placeholder entries use year 3000, so they match no present-day date.
      */
-    public static int findMemorialVoiceIndex(final int n) {
+    public static int findMemorialVoiceIndex(final int characterId) {
         if (AppUtils.isAfterLaunchDate()) {
             for (int i = 0; i <44  ; ++i) {
                 final AlarmInfo alarmInfo = (AlarmInfo) ABCLibActivityMain.memorialVoices.get(i);
                 if (alarmInfo != null && AppUtils.isSameDate(alarmInfo.year, alarmInfo.month, alarmInfo.day)) {
-                    int n2;
-                    if (AppUtils.hasMemorialVoice(n, i)) {
-                        n2 = i;
-                    }
-                    else {
-                        n2 = -1;
-                    }
-                    return n2;
+                    return AppUtils.hasMemorialVoice(characterId, i) ? i : -1;
                 }
             }
         }
@@ -697,22 +663,22 @@ public class ABCLibActivityMain extends FragmentActivity {
     }
 
     /**
-     * When the field is null or empty, or b is true, it is reloaded from preferences; it can still
-     * come back as the empty string, which matches no voice file name.
+     * When the field is null or empty, or reload is true, it is reloaded from preferences; it can
+     * still come back as the empty string, which matches no voice file name.
      */
-    private String getLastPlayedVoice(final boolean b) {
-        if (this.lastPlayedVoice == null || this.lastPlayedVoice.equals("") || b) {
+    private String getLastPlayedVoice(final boolean reload) {
+        if (this.lastPlayedVoice == null || this.lastPlayedVoice.equals("") || reload) {
             this.lastPlayedVoice = PreferenceManager.getDefaultSharedPreferences(this).getString("last_play_week_voice_filename", "");
         }
         return this.lastPlayedVoice;
     }
 
     /**
-     * -1 means not loaded yet; 0 is the default when nothing has been saved. Only calls with b set
-     * to true pick up a changed preference.
+     * -1 means not loaded yet; 0 is the default when nothing has been saved. Only calls with reload
+     * set to true pick up a changed preference.
      */
-    private int getCharacterId(final boolean b) {
-        if (this.cachedCharacterId == -1 || b) {
+    private int getCharacterId(final boolean reload) {
+        if (this.cachedCharacterId == -1 || reload) {
             this.cachedCharacterId = PreferenceManager.getDefaultSharedPreferences(this).getInt("home_character_id", 0);
         }
         return this.cachedCharacterId;
@@ -721,8 +687,8 @@ public class ABCLibActivityMain extends FragmentActivity {
     /**
      * The delay is in milliseconds from now.
      */
-    void scheduleAlarmAfter(final int n) {
-        AlarmHelper.scheduleAlarm(this, System.currentTimeMillis() + n);
+    void scheduleAlarmAfter(final int delayMs) {
+        AlarmHelper.scheduleAlarm(this, System.currentTimeMillis() + delayMs);
     }
 
     /**
@@ -731,27 +697,27 @@ public class ABCLibActivityMain extends FragmentActivity {
      * new load shows the request fragment, while fresh news opens the list straight away. While a
      * load is already running only the request fragment is shown.
      */
-    final void showNewsPopupIfDue(final boolean b) {
+    final void showNewsPopupIfDue(final boolean useNewsState) {
         if (NewsVisualCache.newsLoader == null) {
-            final long n = System.currentTimeMillis() / 1000L - NewsVisualCache.lastUpdateTime;
-            long n2;
+            final long age = System.currentTimeMillis() / 1000L - NewsVisualCache.lastUpdateTime;
+            long maxAge;
             if (MarketUtils.debug) {
-                n2 = 4L;
+                maxAge = 4L;
             } else {
-                n2 = 8L;
+                maxAge = 8L;
             }
-            if (0L > n || n > n2) {
+            if (0L > age || age > maxAge) {
                 NewsVisualCache.newsItems = null;
             }
             if (NewsVisualCache.newsItems == null) {
-                NewsVisualCache.startNewsLoad(this, b);
-                this.showTopFragment();
+                NewsVisualCache.startNewsLoad(this, useNewsState);
+                this.showNewsRequest();
             } else {
                 this.showNewsList(0, 0);
             }
         }
         else {
-            this.showTopFragment();
+            this.showNewsRequest();
         }
     }
 
@@ -761,37 +727,37 @@ public class ABCLibActivityMain extends FragmentActivity {
      * can be checked quickly.
      */
     public static int getTimeSlot() {
-        int n = 0;
+        int slot = 0;
         if (MarketUtils.debug) {
-            n = Calendar.getInstance().get(Calendar.MINUTE) % 3;
+            slot = Calendar.getInstance().get(Calendar.MINUTE) % 3;
         }
         else {
-            final Calendar instance = Calendar.getInstance();
-            final int value = instance.get(Calendar.YEAR);
-            final int value2 = instance.get(Calendar.MONTH);
-            final int value3 = instance.get(Calendar.DATE);
-            final Calendar instance2 = Calendar.getInstance();
-            instance2.clear();
+            final Calendar now = Calendar.getInstance();
+            final int year = now.get(Calendar.YEAR);
+            final int month = now.get(Calendar.MONTH);
+            final int day = now.get(Calendar.DATE);
+            final Calendar boundary = Calendar.getInstance();
+            boundary.clear();
             // clear() before set() zeroes the milliseconds, so a time of exactly 19:30:00.000
             // counts as the later slot.
-            instance2.set(value, value2, value3, 19, 30, 0);
-            if (instance.compareTo(instance2) >= 0) {
-                n = 2;
+            boundary.set(year, month, day, 19, 30, 0);
+            if (now.compareTo(boundary) >= 0) {
+                slot = 2;
             }
             else {
-                instance2.set(value, value2, value3, 17, 30, 0);
-                if (instance.compareTo(instance2) >= 0) {
-                    n = 1;
+                boundary.set(year, month, day, 17, 30, 0);
+                if (now.compareTo(boundary) >= 0) {
+                    slot = 1;
                 }
                 else {
-                    instance2.set(value, value2, value3, 5, 30, 0);
-                    if (instance.compareTo(instance2) < 0) {
-                        n = 2;
+                    boundary.set(year, month, day, 5, 30, 0);
+                    if (now.compareTo(boundary) < 0) {
+                        slot = 2;
                     }
                 }
             }
         }
-        return n;
+        return slot;
     }
 
     /**
@@ -799,29 +765,29 @@ public class ABCLibActivityMain extends FragmentActivity {
      * use the minute modulo 3, like getTimeSlot.
      */
     public static int getDaySlot() {
-        int n = 0;
+        int slot = 0;
         if (MarketUtils.debug) {
-            n = Calendar.getInstance().get(Calendar.MINUTE) % 3;
+            slot = Calendar.getInstance().get(Calendar.MINUTE) % 3;
         }
         else {
-            final Calendar instance = Calendar.getInstance();
-            final int value = instance.get(Calendar.YEAR);
-            final int value2 = instance.get(Calendar.MONTH);
-            final int value3 = instance.get(Calendar.DATE);
-            final Calendar instance2 = Calendar.getInstance();
-            instance2.clear();
-            instance2.set(value, value2, value3, 12, 0, 0);
-            if (instance.compareTo(instance2) >= 0) {
-                n = 1;
+            final Calendar now = Calendar.getInstance();
+            final int year = now.get(Calendar.YEAR);
+            final int month = now.get(Calendar.MONTH);
+            final int day = now.get(Calendar.DATE);
+            final Calendar boundary = Calendar.getInstance();
+            boundary.clear();
+            boundary.set(year, month, day, 12, 0, 0);
+            if (now.compareTo(boundary) >= 0) {
+                slot = 1;
             }
             else {
-                instance2.set(value, value2, value3, 6, 0, 0);
-                if (instance.compareTo(instance2) < 0) {
-                    n = 2;
+                boundary.set(year, month, day, 6, 0, 0);
+                if (now.compareTo(boundary) < 0) {
+                    slot = 2;
                 }
             }
         }
-        return n;
+        return slot;
     }
 
     /**
@@ -830,7 +796,7 @@ public class ABCLibActivityMain extends FragmentActivity {
      * could open over it.
      */
     final boolean isNoDialogShowing() {
-        return !this.isBusy && this.topFragment == null && this.newsListFragment == null && this.newsDetailFragment == null && this.infoFragment == null && this.menuFragment == null && !this.isAlarmSettingsShown() && !this.isElseSettingsShown() && !AppUtils.hasFragment(this, "dialog_lstbox_debug_menu") && !AppUtils.hasFragment(this, "dialog_lstbox_function_menu") && !AppUtils.hasFragment(this, "dialog_lstbox_character_select") && !AppUtils.hasFragment(this, "dialog_lstbox_notification_sound_type") && !AppUtils.hasFragment(this, "dialog_msgbox_ok") && !AppUtils.hasFragment(this, "dialog_msgbox_okcancel") && !AppUtils.hasFragment(this, "dialog_alarm_time_picker");
+        return !this.isBusy && this.newsRequestFragment == null && this.newsListFragment == null && this.newsDetailFragment == null && this.soundTypeFragment == null && this.voiceListFragment == null && !this.isAlarmSettingsShown() && !this.isElseSettingsShown() && !AppUtils.hasFragment(this, "dialog_lstbox_debug_menu") && !AppUtils.hasFragment(this, "dialog_lstbox_function_menu") && !AppUtils.hasFragment(this, "dialog_lstbox_character_select") && !AppUtils.hasFragment(this, "dialog_lstbox_notification_sound_type") && !AppUtils.hasFragment(this, "dialog_msgbox_ok") && !AppUtils.hasFragment(this, "dialog_msgbox_okcancel") && !AppUtils.hasFragment(this, "dialog_alarm_time_picker");
     }
 
     final void showDebugMenu() {
@@ -913,9 +879,9 @@ public class ABCLibActivityMain extends FragmentActivity {
         this.finish();
     }
 
-    public void setNewsListScroll(final int n) {
+    public void setNewsListScroll(final int position) {
         if (this.newsListFragment != null) {
-            this.newsListFragment.scrollToPosition(n);
+            this.newsListFragment.scrollToPosition(position);
         }
     }
 
@@ -932,9 +898,7 @@ public class ABCLibActivityMain extends FragmentActivity {
             arguments.putInt("list_scroll_y", listScrollY);
             this.newsListFragment.setArguments(arguments);
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            // 4097 is TRANSIT_FRAGMENT_OPEN; the remove transactions use 8194,
-            // TRANSIT_FRAGMENT_CLOSE.
-            beginTransaction.setTransition(4097);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             beginTransaction.add(ViewIds.main_activity_top_layout, this.newsListFragment);
             beginTransaction.commit();
         }
@@ -950,15 +914,15 @@ public class ABCLibActivityMain extends FragmentActivity {
             arguments.putInt("list_scroll_y", listScrollY);
             this.newsDetailFragment.setArguments(arguments);
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            beginTransaction.setTransition(4097);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             beginTransaction.add(ViewIds.main_activity_top_layout, this.newsDetailFragment);
             beginTransaction.commit();
         }
     }
 
-    public void updateNewsDetailImage(final Drawable drawable, final long n, final long n2) {
+    public void updateNewsDetailImage(final Drawable drawable, final long newsId, final long slot) {
         if (this.newsDetailFragment != null) {
-            this.newsDetailFragment.onImageLoaded(drawable, n, n2);
+            this.newsDetailFragment.onImageLoaded(drawable, newsId, slot);
         }
     }
 
@@ -992,23 +956,23 @@ public class ABCLibActivityMain extends FragmentActivity {
         }
     }
 
-    public void showTopFragment() {
-        if (this.topFragment == null) {
-            this.topFragment = new NewsRequestFragment(new MainRefreshAction(this));
+    public void showNewsRequest() {
+        if (this.newsRequestFragment == null) {
+            this.newsRequestFragment = new NewsRequestFragment(new MainRefreshAction(this));
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            beginTransaction.setTransition(4097);
-            beginTransaction.add(ViewIds.main_activity_top_layout, this.topFragment);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            beginTransaction.add(ViewIds.main_activity_top_layout, this.newsRequestFragment);
             beginTransaction.commit();
         }
     }
 
-    public void hideTopFragment() {
-        if (this.topFragment != null) {
+    public void hideNewsRequest() {
+        if (this.newsRequestFragment != null) {
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            beginTransaction.setTransition(8194);
-            beginTransaction.remove(this.topFragment);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            beginTransaction.remove(this.newsRequestFragment);
             beginTransaction.commit();
-            this.topFragment = null;
+            this.newsRequestFragment = null;
         }
     }
 
@@ -1016,22 +980,21 @@ public class ABCLibActivityMain extends FragmentActivity {
     public boolean dispatchKeyEvent(final KeyEvent keyEvent) {
         final int keyCode = keyEvent.getKeyCode();
         final int action = keyEvent.getAction();
-        boolean b;
-        // Key code 82 is KEYCODE_MENU and action 0 is ACTION_DOWN; the menu opens once per press
-        // and only when nothing else is showing.
-        if (keyCode == 82 && action == 0 && this.isNoDialogShowing()) {
+        boolean handled;
+        // The menu opens once per press and only when nothing else is showing.
+        if (keyCode == KeyEvent.KEYCODE_MENU && action == KeyEvent.ACTION_DOWN && this.isNoDialogShowing()) {
             this.showFunctionMenu();
-            b = true;
+            handled = true;
         } else {
-            b = super.dispatchKeyEvent(keyEvent);
+            handled = super.dispatchKeyEvent(keyEvent);
         }
-        return b;
+        return handled;
     }
 
     public void hideNewsList() {
         if (this.newsListFragment != null) {
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            beginTransaction.setTransition(8194);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             beginTransaction.remove(this.newsListFragment);
             beginTransaction.commit();
             this.newsListFragment = null;
@@ -1047,30 +1010,30 @@ public class ABCLibActivityMain extends FragmentActivity {
     public void hideNewsDetail() {
         if (this.newsDetailFragment != null) {
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            beginTransaction.setTransition(8194);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             beginTransaction.remove(this.newsDetailFragment);
             beginTransaction.commit();
             this.newsDetailFragment = null;
         }
     }
 
-    public void showMenuFragment() {
-        if (this.menuFragment == null) {
-            this.menuFragment = new VoiceListFragment(new MainCloseAction(this));
+    public void showVoiceList() {
+        if (this.voiceListFragment == null) {
+            this.voiceListFragment = new VoiceListFragment(new MainCloseAction(this));
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            beginTransaction.setTransition(4097);
-            beginTransaction.add(ViewIds.main_activity_top_layout, this.menuFragment);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            beginTransaction.add(ViewIds.main_activity_top_layout, this.voiceListFragment);
             beginTransaction.commit();
         }
     }
 
-    public void hideMenuFragment() {
-        if (this.menuFragment != null) {
+    public void hideVoiceList() {
+        if (this.voiceListFragment != null) {
             final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
-            beginTransaction.setTransition(8194);
-            beginTransaction.remove(this.menuFragment);
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            beginTransaction.remove(this.voiceListFragment);
             beginTransaction.commit();
-            this.menuFragment = null;
+            this.voiceListFragment = null;
         }
     }
 
@@ -1119,10 +1082,9 @@ public class ABCLibActivityMain extends FragmentActivity {
     public void onCreate(final Bundle bundle) {
         AppUtils.logMessage("[ABCLibActivityMain]", "onCreate");
         AppUtils.logIntent("[ABCLibActivityMain]", this.getIntent());
-        // Intent flag 0x100000 marks a launch from recent history; the stale intent is dropped so
-        // old extras such as OpenNewsList or NCMB.Data are not replayed, and getIntent() is null
-        // from here on.
-        if ((this.getIntent().getFlags() & 0x100000) != 0x0) {
+        // A launch from recent history drops the stale intent so old extras such as OpenNewsList
+        // or NCMB.Data are not replayed, and getIntent() is null from here on.
+        if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             AppUtils.logMessage("[ABCLibActivityMain]", "■履歴から起動されました。");
             this.setIntent(null);
             AppUtils.logMessage("[ABCLibActivityMain]", "インテントをクリアしました。");
@@ -1131,7 +1093,7 @@ public class ABCLibActivityMain extends FragmentActivity {
         // lists start from their defaults on each creation, before any fragment or view work.
         this.resetState(false);
         super.onCreate(bundle);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(LayoutIds.activity_main);
         this.getLastPlayedVoice(true);
         elapsedMs = 0;
@@ -1200,9 +1162,9 @@ public class ABCLibActivityMain extends FragmentActivity {
                 this.finish();
                 AppUtils.logMessage("[ABCLibActivityMain]", "アクティビティー遷移 [ABCLibActivityMain]");
                 final Intent intent = new Intent(this, AppConfig.mainActivity);
-                final Intent intent2 = this.getIntent();
-                if (intent2 != null) {
-                    intent.putExtras(intent2);
+                final Intent origIntent = this.getIntent();
+                if (origIntent != null) {
+                    intent.putExtras(origIntent);
                 }
                 intent.putExtra("SkipUpdate", true);
                 this.startActivity(intent);

@@ -38,19 +38,19 @@ public class ABCLibApplication extends Application{
         NewsVisualCache.reset();
         // getExternalFilesDir returns null when shared storage is not mounted, so the user is told
         // with a long toast.
-        File ac = this.getExternalFilesDir(null);
-        if ( ac == null ){
+        File externalDir = this.getExternalFilesDir(null);
+        if ( externalDir == null ){
             externalDirPath = null;
             Toast toast = Toast.makeText(this, "SD カードがマウントされていません。", Toast.LENGTH_LONG);
             toast.show();
         } else {
-            externalDirPath = ac.toString();
+            externalDirPath = externalDir.toString();
         }
-        File cac = this.getCacheDir();
-        if ( cac == null ){
+        File cacheDir = this.getCacheDir();
+        if ( cacheDir == null ){
             cacheDirPath = null;
         }else{
-            cacheDirPath = cac.toString();
+            cacheDirPath = cacheDir.toString();
         }
 
     }

@@ -23,7 +23,7 @@ import java.util.Random;
  * プッシュ通知の受信
  *
  * SDKの初期化と端末登録を行い、届いたプッシュ通知を通知バーに表示する.
- * 通知をタップすると AppConfig.newsActivity がプッシュのextra付きで起動する.
+ * 通知をタップすると AppConfig.launchActivity がプッシュのextra付きで起動する.
  */
 public class ABCLibReceiverNCMB extends BroadcastReceiver {
     // 仮のキー（本番のキーはここに置かない）
@@ -79,7 +79,7 @@ public class ABCLibReceiverNCMB extends BroadcastReceiver {
         builder.setAutoCancel(true);
 
         //タップした時に起動するActivity（プッシュのextraを引き継ぐ）
-        Intent open = new Intent(context, AppConfig.newsActivity);
+        Intent open = new Intent(context, AppConfig.launchActivity);
         open.putExtras(intent);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT);

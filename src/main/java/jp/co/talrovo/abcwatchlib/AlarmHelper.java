@@ -302,7 +302,7 @@ public class AlarmHelper {
 		builder.setOngoing(true);
 		
 		//クリックした時に起動するActivityを指定(Intent)
-		Intent intent = new Intent(context, AppConfig.newsActivity);
+		Intent intent = new Intent(context, AppConfig.launchActivity);
 		// Request code 0 and flags 0 mean an existing matching PendingIntent is reused as it is.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		builder.setContentIntent(pendingIntent);

@@ -1,7 +1,7 @@
 package jp.co.talrovo.abcwatchlib;
 
 /**
- * アラームの情報を保持するクラス
+ * 記念ボイスの日付情報を保持するクラス
  */
 public class AlarmInfo
 {

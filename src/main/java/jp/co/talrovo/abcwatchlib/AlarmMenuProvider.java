@@ -7,8 +7,8 @@ import java.util.ArrayList;
  * onItemSelected.
  */
 class AlarmMenuProvider implements ListDialogListener {
-    final ABCLibActivityMain menu;
-    AlarmMenuProvider(ABCLibActivityMain menu) { this.menu = menu; }
+    final ABCLibActivityMain activity;
+    AlarmMenuProvider(ABCLibActivityMain activity) { this.activity = activity; }
 
     @Override
     public ArrayList getItems() {
@@ -28,26 +28,26 @@ class AlarmMenuProvider implements ListDialogListener {
         switch (which) {
             case 0:
                 // A delay of 10000 ms gives the 10 seconds stated in the label of item 0.
-                menu.scheduleAlarmAfter(10000);
+                activity.scheduleAlarmAfter(10000);
                 break;
             case 1:
-                AppUtils.showConfirmDialog(menu, "dialog_msgbox_okcancel", true,
+                AppUtils.showConfirmDialog(activity, "dialog_msgbox_okcancel", true,
                     "確認", "全てのニュースを未読の状態にしてもよろしいですか？", "OK", "キャンセル",
                     new NewsResetDialogListener(this));
                 break;
             case 2:
-                AppUtils.showConfirmDialog(menu, "dialog_msgbox_okcancel", true, "確認",
+                AppUtils.showConfirmDialog(activity, "dialog_msgbox_okcancel", true, "確認",
                     "通知音の選択状態を初期化してもよろしいですか？初期化すると初回起動時にのみ表示される「通知音の選択ダイアログ」を表示する事ができます。",
                     "OK", "キャンセル", new SoundResetDialogListener(this));
                 break;
             case 3:
-                AppUtils.showConfirmDialog(menu, "dialog_msgbox_okcancel", true, "確認",
+                AppUtils.showConfirmDialog(activity, "dialog_msgbox_okcancel", true, "確認",
                     "その日の曜日ボイスを再生した事を初期化してもよろしいですか？初期化すると再び曜日ボイスが自動的に再生されます。日付ボイス、記念ボイスも同様です。",
                     "OK", "キャンセル", new NameChangeDialogListener(this));
                 break;
             case 4:
                 // Any index outside 0 to 4 falls through the switch and does nothing.
-                menu.closeActivity();
+                activity.closeActivity();
                 break;
         }
     }

@@ -16,7 +16,7 @@ public class AlarmTimePickerFragment extends DialogFragment implements TimePicke
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int theme;
 		// API 10 and below lack the Holo theme, so the plain panel theme is used there.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			theme = android.R.style.Theme_Panel;
 		} else {
 			theme = android.R.style.Theme_Holo_Panel;

@@ -8,8 +8,8 @@ package jp.co.talrovo.abcwatchlib;
 public final class AppConfig {
 	/** 通常起動で表示するメイン画面 */
 	public static Class<?> mainActivity = ABCLibActivityMain.class;
-	/** ニュース通知から開く画面 */
-	public static Class<?> newsActivity = ABCLibActivityMain.class;
+	/** 起動時の画面。通知のタップやアップデート確認からも開く */
+	public static Class<?> launchActivity = ABCLibActivityMain.class;
 	/** アラームを受け取るレシーバー */
 	public static Class<?> alarmReceiver = ABCLibReceiverAlarm.class;
 

@@ -16,7 +16,7 @@ public class CharacterInfo
     public String name;
     
     /**
-     * キャラクターの説明文
+     * ボイス一覧の各タイトルの頭に付くキャラクターのボイス名
      */
-    public String description;
+    public String voiceName;
 }

@@ -30,7 +30,7 @@ class CharacterSelectProvider implements ListDialogListener {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("home_character_id", characterId);
-        // The ID is committed before the image and voice are refreshed, which presumably read
+        // The ID is committed before the image and voice are refreshed, which read
         // home_character_id.
         editor.commit();
 

@@ -1,7 +1,7 @@
 package jp.co.talrovo.abcwatchlib;
 
 /**
- * 記念ボイスの日付情報を保持するクラス
+ * 日付ボイスの日付情報を保持するクラス
  */
 public class EventInfo
 {

@@ -9,8 +9,7 @@ class MainAlarmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (activity.isNoDialogShowing()) {
-            // Passing true is the only difference from other callers of showNewsPopupIfDue. The
-            // popup is shown only when no other dialog is open.
+            // The popup is shown only when no other dialog is open.
             activity.showNewsPopupIfDue(true);
         }
     }

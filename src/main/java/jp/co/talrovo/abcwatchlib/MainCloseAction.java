@@ -1,7 +1,7 @@
 package jp.co.talrovo.abcwatchlib;
 
 /**
- * When the voice list is dismissed, this hides the menu fragment.
+ * When the voice list is dismissed, this hides it.
  */
 class MainCloseAction implements VoiceListDismissCallback {
     final ABCLibActivityMain activity;
@@ -9,6 +9,6 @@ class MainCloseAction implements VoiceListDismissCallback {
 
     @Override
     public void onClosed() {
-        activity.hideMenuFragment();
+        activity.hideVoiceList();
     }
 }

@@ -33,7 +33,7 @@ class MainMenuProvider implements ListDialogListener {
                 activity.showAlarmSettings();
                 break;
             case 2:
-                activity.showMenuFragment();
+                activity.showVoiceList();
                 break;
             case 3:
                 activity.showElseSettings();

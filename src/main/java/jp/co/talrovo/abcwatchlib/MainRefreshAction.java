@@ -1,7 +1,7 @@
 package jp.co.talrovo.abcwatchlib;
 
 /**
- * When a ClosedCallback fires, this removes the top fragment from the main activity.
+ * When a ClosedCallback fires, this removes the news request fragment from the main activity.
  */
 class MainRefreshAction implements ClosedCallback {
     final ABCLibActivityMain activity;
@@ -9,6 +9,6 @@ class MainRefreshAction implements ClosedCallback {
 
     @Override
     public void onClosed() {
-        activity.hideTopFragment();
+        activity.hideNewsRequest();
     }
 }

@@ -1,14 +1,14 @@
 package jp.co.talrovo.abcwatchlib;
 
 /**
- * When the news list reports a data change, the list is hidden rather than reloaded.
+ * When the news list closes, this hides it.
  */
 class MainReloadAction implements NewsListCallback {
     final ABCLibActivityMain activity;
     MainReloadAction(ABCLibActivityMain a) { activity = a; }
 
     @Override
-    public void onDataChanged() {
+    public void onClosed() {
         activity.hideNewsList();
     }
 }

@@ -7,7 +7,7 @@ class NameChangeDialogListener implements ConfirmDialogListener {
     @Override
     public void onOk() {
         // This only writes a marker string into lastPlayedVoice. Nothing is persisted here.
-        provider.menu.lastPlayedVoice = "NameChange";
+        provider.activity.lastPlayedVoice = "NameChange";
     }
 
     @Override

@@ -4,5 +4,5 @@ package jp.co.talrovo.abcwatchlib;
  * Notified once when the news list closes, after its state has been saved.
  */
 public interface NewsListCallback {
-    void onDataChanged();
+    void onClosed();
 }

@@ -69,7 +69,7 @@ public class NewsListFragment extends Fragment {
 
     /**
      * Runs only once. It detaches the adapter and saves read and new state before telling the
-     * listener the data changed; the listener is then dropped.
+     * listener the list closed; the listener is then dropped.
      */
     final void close(){
         if ( !closed ) {
@@ -79,7 +79,7 @@ public class NewsListFragment extends Fragment {
             NewsVisualCache.saveNewsState( getActivity() );
 
             if ( listener != null ) {
-                listener.onDataChanged();
+                listener.onClosed();
                 listener = null;
             } else {
                 // Re-created by the system with no listener: the fragment removes itself.

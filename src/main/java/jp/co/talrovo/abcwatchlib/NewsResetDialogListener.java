@@ -7,7 +7,7 @@ class NewsResetDialogListener implements ConfirmDialogListener {
     @Override
     public void onOk() {
         // Every news item becomes unread again. Cancel does nothing.
-        NewsVisualCache.clearSavedState(provider.menu);
+        NewsVisualCache.clearSavedState(provider.activity);
     }
 
     @Override

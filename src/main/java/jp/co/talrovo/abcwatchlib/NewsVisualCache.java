@@ -238,8 +238,8 @@ public class NewsVisualCache {
 	public static void cancelNewsLoad(Activity activity) {
 
 		// 画面遷移制御とは関係なく、今、読み込み待ちになってるFragmentがある場合は、それをはずす。
-		if (((ABCLibActivityMain) activity).topFragment != null) {
-			((ABCLibActivityMain) activity).hideTopFragment();
+		if (((ABCLibActivityMain) activity).newsRequestFragment != null) {
+			((ABCLibActivityMain) activity).hideNewsRequest();
 			((ABCLibActivityMain) activity).showNewsList(0, 0);
 		}
 

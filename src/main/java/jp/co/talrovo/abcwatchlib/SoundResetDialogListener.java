@@ -10,7 +10,7 @@ class SoundResetDialogListener implements ConfirmDialogListener {
     @Override
     public void onOk() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-            provider.menu);
+            provider.activity);
         SharedPreferences.Editor editor = prefs.edit();
         // Removing the key makes the sound type unset, so the first-run sound selection dialog can
         // appear again.

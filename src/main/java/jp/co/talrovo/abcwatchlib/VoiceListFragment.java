@@ -323,7 +323,7 @@ public class VoiceListFragment extends Fragment
 				{
 					// Each character's items are appended in list order after the previous
 					// character's.
-					buildVoiceItems(((CharacterInfo)ABCLibActivityMain.characterList.get(i)).characterId, ((CharacterInfo)ABCLibActivityMain.characterList.get(i)).description);
+					buildVoiceItems(((CharacterInfo)ABCLibActivityMain.characterList.get(i)).characterId, ((CharacterInfo)ABCLibActivityMain.characterList.get(i)).voiceName);
 				}
 			}
 		}

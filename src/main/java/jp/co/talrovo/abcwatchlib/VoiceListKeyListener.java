@@ -13,7 +13,7 @@ class VoiceListKeyListener implements View.OnKeyListener
 	}
 	
 	@Override
-	public boolean onKey(View arg0, int keyCode, KeyEvent event)
+	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
         boolean ret = false;
 

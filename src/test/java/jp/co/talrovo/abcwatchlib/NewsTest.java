@@ -143,11 +143,11 @@ public class NewsTest {
 
         gate = new CountDownLatch(1);
         click(main, ViewIds.watch_activity_button_news);
-        assertNotNull(main.topFragment);
+        assertNotNull(main.newsRequestFragment);
         assertNotNull(main.findViewById(ViewIds.news_request_fragment_cancel_button));
         gate.countDown();
         await(() -> main.newsListFragment != null);
-        assertNull(main.topFragment);
+        assertNull(main.newsRequestFragment);
         ListView list = main.findViewById(ViewIds.news_list_fragment_list_view);
         assertEquals(3, list.getChildCount());
         assertEquals(List.of(DrawableIds.icon_sinntyaku, DrawableIds.icon_midoku, 0), badges(list));
@@ -231,7 +231,7 @@ public class NewsTest {
         gate = new CountDownLatch(1);
         click(main, ViewIds.watch_activity_button_news);
         click(main, ViewIds.news_request_fragment_cancel_button);
-        assertNull(main.topFragment);
+        assertNull(main.newsRequestFragment);
         gate.countDown();
         await(() -> NewsVisualCache.newsLoader == null);
         assertNull(main.newsListFragment);

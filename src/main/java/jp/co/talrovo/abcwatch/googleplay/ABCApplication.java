@@ -13,7 +13,7 @@ import jp.co.talrovo.abcwatchlib.AppConfig;
 public class ABCApplication extends ABCLibApplication {
     @Override
     public void onCreate() {
-        AppConfig.newsActivity = ABCActivityLogo.class;
+        AppConfig.launchActivity = ABCActivityLogo.class;
 
         AppConfig.version = "1.0.2";
         AppConfig.build = "G20150528b";
