@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.DateFormat;
@@ -46,25 +45,24 @@ public class NewsDetailAdapter extends ArrayAdapter {
             if (convertView == null) {
                 // XMLレイアウトからViewを作成
                 LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout sublayout = (LinearLayout) inflater.inflate(LayoutIds.item_news_detail, null);
-                convertView = sublayout;
+                convertView = inflater.inflate(LayoutIds.item_news_detail, null);
             }
 
             NewsItem newsInfo = NewsVisualCache.newsItems.get(fragment.position);
 
-            TextView txtDate = (TextView) convertView.findViewById( ViewIds.news_detail_item_date );
+            TextView textView = (TextView) convertView.findViewById( ViewIds.news_detail_item_date );
             // time is in epoch seconds, scaled to milliseconds, shown with hours 00 to 23 in the
             // device time zone.
             DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPANESE);
             String timeString = sdf.format(new Date( newsInfo.time * 1000L ) );
 
-            txtDate.setText(timeString);
+            textView.setText(timeString);
 
-            txtDate = (TextView)convertView.findViewById( ViewIds.news_detail_item_title );
-            txtDate.setText( newsInfo.title );
+            textView = (TextView)convertView.findViewById( ViewIds.news_detail_item_title );
+            textView.setText( newsInfo.title );
 
-            txtDate = (TextView)convertView.findViewById( ViewIds.news_detail_item_text );
-            txtDate.setText( newsInfo.text );
+            textView = (TextView)convertView.findViewById( ViewIds.news_detail_item_text );
+            textView.setText( newsInfo.text );
 
             // Both the link and share buttons need a URL, so they are hidden together when it is
             // null or empty. Visibility is set on both branches because recycled views keep their

@@ -45,8 +45,7 @@ public class NewsListAdapter extends ArrayAdapter {
             if (convertView == null) {
                 // XMLレイアウトからViewを作成
                 LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout sublayout = (LinearLayout) inflater.inflate(LayoutIds.item_news_list, null);
-                convertView = sublayout;
+                convertView = inflater.inflate(LayoutIds.item_news_list, null);
             }
 
             NewsItem newsInfo = NewsVisualCache.newsItems.get(position);
@@ -82,15 +81,15 @@ public class NewsListAdapter extends ArrayAdapter {
                 stateImg.setVisibility( View.VISIBLE );
             }
 
-            TextView txtDate = (TextView) convertView.findViewById( ViewIds.news_list_item_date );
+            TextView textView = (TextView) convertView.findViewById( ViewIds.news_list_item_date );
             DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPANESE);
             // Seconds to milliseconds, formatted the same way as the detail pane.
             String timeString = sdf.format(new Date( newsInfo.time * 1000L ) );
 
-            txtDate.setText(timeString);
+            textView.setText(timeString);
 
-            txtDate = (TextView)convertView.findViewById( ViewIds.news_list_item_title );
-            txtDate.setText( newsInfo.title );
+            textView = (TextView)convertView.findViewById( ViewIds.news_list_item_title );
+            textView.setText( newsInfo.title );
 
             LinearLayout waku = (LinearLayout)convertView.findViewById( ViewIds.news_list_waku );
             // The selected flag set by the detail pane highlights the row currently shown there.

@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream;
 import jp.co.talrovo.vamarketlib.MarketUtils;
 
 /**
- * Result handler for the news list request; every outcome ends in cancelNewsLoad so the loader
+ * Result handler for the news list request; every outcome ends in onNewsLoadFinished so the loader
  * slot is always freed.
  */
 class NewsListCallback2 implements ImageLoadListener {
@@ -30,7 +30,7 @@ class NewsListCallback2 implements ImageLoadListener {
 		NewsVisualCache.parseNewsList(activity, bais, useSavedState);
 
 		// キャンセル時と同様の挙動
-		NewsVisualCache.cancelNewsLoad(activity);
+		NewsVisualCache.onNewsLoadFinished(activity);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ class NewsListCallback2 implements ImageLoadListener {
 		}
 
 		// コールバック受信
-		NewsVisualCache.cancelNewsLoad(activity);
+		NewsVisualCache.onNewsLoadFinished(activity);
 	}
 
 	@Override
@@ -52,6 +52,6 @@ class NewsListCallback2 implements ImageLoadListener {
 				Toast.LENGTH_LONG).show();
 
 		// エラー時も同様の挙動
-		NewsVisualCache.cancelNewsLoad(activity);
+		NewsVisualCache.onNewsLoadFinished(activity);
 	}
 }

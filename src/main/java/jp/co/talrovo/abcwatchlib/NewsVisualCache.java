@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class NewsVisualCache {
 	/**
 	 * Non-null while a news list request is in flight; startNewsLoad skips a new request until
-	 * cancelNewsLoad sets it back to null.
+	 * onNewsLoadFinished sets it back to null.
 	 */
 	public static ResourceLoader newsLoader = null;
 	public static ArrayList<NewsItem> newsItems = null;
@@ -235,7 +235,7 @@ public class NewsVisualCache {
 	 * 
 	 * @param activity
 	 */
-	public static void cancelNewsLoad(Activity activity) {
+	public static void onNewsLoadFinished(Activity activity) {
 
 		// 画面遷移制御とは関係なく、今、読み込み待ちになってるFragmentがある場合は、それをはずす。
 		if (((ABCLibActivityMain) activity).newsRequestFragment != null) {
@@ -569,7 +569,7 @@ public class NewsVisualCache {
 
 		for (int i = 0; i < num; i++) {
 
-			if (((NewsItem) newsItems.get(i)).id == newsId) {
+			if (newsItems.get(i).id == newsId) {
 
 				return i;
 			}
@@ -593,7 +593,7 @@ public class NewsVisualCache {
 			int num = newsItems.size();
 			if (num > 0) {
 				for (int i = 0; i < num; i++) {
-					((NewsItem) newsItems.get(i)).isRead = true;
+					newsItems.get(i).isRead = true;
 				}
 			}
 		}
@@ -619,10 +619,10 @@ public class NewsVisualCache {
 				// Keys use the same "idx_%d" form that parseNewsList looks up, so saved time and
 				// read flags find their items again.
 				String jsonStateKey = String.format(Locale.JAPANESE, "idx_%d",
-						((NewsItem) newsItems.get(i)).id);
+						newsItems.get(i).id);
 				JSONObject jsonNode = new JSONObject();
 
-				NewsItem item = (NewsItem) newsItems.get(i);
+				NewsItem item = newsItems.get(i);
 				jsonNode.put("time", item.time);
 				jsonNode.put("read", item.isRead);
 
@@ -659,7 +659,7 @@ public class NewsVisualCache {
 			int num = newsItems.size();
 			if (num > 0) {
 				for (int i = 0; i < num; i++) {
-					((NewsItem) newsItems.get(i)).isNew = false;
+					newsItems.get(i).isNew = false;
 				}
 			}
 		}

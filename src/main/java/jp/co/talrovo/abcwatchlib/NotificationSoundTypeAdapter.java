@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -46,11 +45,10 @@ public class NotificationSoundTypeAdapter extends ArrayAdapter
 		{
 			final LayoutInflater inflater = (LayoutInflater)owner.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Every row uses the same layout, so a recycled view can be reused as is.
-			view = (LinearLayout)inflater.inflate(LayoutIds.item_notification_sound_type_select2, null);
+			view = inflater.inflate(LayoutIds.item_notification_sound_type_select2, null);
 		}
 		
 		final TextView title = (TextView)view.findViewById(ViewIds.nsts_title);
-		final TextView info = (TextView)view.findViewById(ViewIds.nsts_info);
 		
 		switch (position)
 		{

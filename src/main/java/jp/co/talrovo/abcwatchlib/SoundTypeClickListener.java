@@ -8,8 +8,7 @@ class SoundTypeClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference pref) {
-        ABCLibActivityMain a = (ABCLibActivityMain) fragment.getActivity();
-        a.showSoundTypeSelect();
+        ((ABCLibActivityMain) fragment.getActivity()).showSoundTypeSelect();
         // Handled here, so the default preference behaviour does not run.
         return true;
     }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -76,11 +75,11 @@ public class VoiceListAdapter extends ArrayAdapter
 			final LayoutInflater inflater = (LayoutInflater)owner.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (voiceItem.date != null)
 			{
-				view = (LinearLayout)inflater.inflate(LayoutIds.item_voice_list2, null);
+				view = inflater.inflate(LayoutIds.item_voice_list2, null);
 			}
 			else
 			{
-				view = (LinearLayout)inflater.inflate(LayoutIds.item_voice_list, null);
+				view = inflater.inflate(LayoutIds.item_voice_list, null);
 			}
 		}
 		

@@ -80,7 +80,7 @@ public class VoiceListFragment extends Fragment
      * holiday items. Daily and memorial items are added only once their date has arrived and their
      * file is on the device.
      */
-    private void buildVoiceItems(int characterId, String characterDesc)
+    private void buildVoiceItems(int characterId, String voiceName)
     {
     	// アラーム
     	int alarmNo = 1;
@@ -90,7 +90,7 @@ public class VoiceListFragment extends Fragment
     		{
         		VoiceItem voiceItem = new VoiceItem();
     			
-    			voiceItem.title = characterDesc; 
+    			voiceItem.title = voiceName; 
     			// The number counts on across all three time bands: band 1 holds 05 to 08.
     			voiceItem.title += " アラーム " + String.format(Locale.JAPANESE, "%02d", alarmNo);
     			switch (i)
@@ -122,7 +122,7 @@ public class VoiceListFragment extends Fragment
     	{
     		VoiceItem voiceItem = new VoiceItem();
 			
-			voiceItem.title = characterDesc; 
+			voiceItem.title = voiceName; 
 			voiceItem.title += " 通知ボイス " + String.format(Locale.JAPANESE, "%02d", notificationNo);
 			voiceItem.date = null;
 			voiceItem.fileName = String.format(Locale.JAPANESE, "abcwn_voice_notification_%02d_%02d.ogg", characterId, i);
@@ -140,7 +140,7 @@ public class VoiceListFragment extends Fragment
     		{
         		VoiceItem voiceItem = new VoiceItem();
     			
-    			voiceItem.title = characterDesc; 
+    			voiceItem.title = voiceName; 
     			voiceItem.title += " タッチボイス " + String.format(Locale.JAPANESE, "%02d", touchNo);
     			voiceItem.date = null;
     			voiceItem.fileName = String.format(Locale.JAPANESE, "abcwn_voice_touch_%02d_%02d_%02d.ogg", characterId, i, j);
@@ -160,28 +160,28 @@ public class VoiceListFragment extends Fragment
 			switch (i)
 			{
 			case 0: 
-				weekTitle = characterDesc + " 月曜日";
+				weekTitle = voiceName + " 月曜日";
 				break;
 			case 1:
-				weekTitle = characterDesc + " 火曜日";
+				weekTitle = voiceName + " 火曜日";
 				break;
 			case 2: 
-				weekTitle = characterDesc + " 水曜日";
+				weekTitle = voiceName + " 水曜日";
 				break;
 			case 3: 
-				weekTitle = characterDesc + " 木曜日";
+				weekTitle = voiceName + " 木曜日";
 				break;
 			case 4:
-				weekTitle = characterDesc + " 金曜日";
+				weekTitle = voiceName + " 金曜日";
 				break;
 			case 5: 
-				weekTitle = characterDesc + " 土曜日";
+				weekTitle = voiceName + " 土曜日";
 				break;
 			case 6: 
-				weekTitle = characterDesc + " 日曜日";
+				weekTitle = voiceName + " 日曜日";
 				break;
 			default:
-				weekTitle = characterDesc;
+				weekTitle = voiceName;
 				break;
 			}
 			voiceItem1.title = weekTitle;
@@ -232,7 +232,7 @@ public class VoiceListFragment extends Fragment
 	    	{
 	    		VoiceItem voiceItem = new VoiceItem();
 	
-	    		voiceItem.title = characterDesc; 
+	    		voiceItem.title = voiceName; 
 	    		
 	    		// 今日日付とボイス日に変更した日付以前のもの
 	    		EventInfo eventInfo = (EventInfo)ABCLibActivityMain.dayVoices.get(i);
@@ -259,7 +259,7 @@ public class VoiceListFragment extends Fragment
 	    	{
 	    		VoiceItem voiceItem = new VoiceItem();
 
-	    		voiceItem.title = characterDesc; 
+	    		voiceItem.title = voiceName; 
 	    		
 	    		// 今日日付とボイス日に変更した日付以前のもの
 	    		AlarmInfo alarmInfo = (AlarmInfo)ABCLibActivityMain.memorialVoices.get(i);
