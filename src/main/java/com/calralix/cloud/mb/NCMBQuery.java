@@ -83,24 +83,24 @@ public class NCMBQuery {
     private void addCondition(String key, String condition, Object value) {
         // Check if we already have a condition
         Object existingValue = null;
-        JSONObject t = null;
+        JSONObject keyConditions = null;
         if (this.where.containsKey(key)) {
             existingValue = this.where.get(key);
         }
         if (existingValue instanceof JSONObject) {
-            t = (JSONObject) existingValue;
+            keyConditions = (JSONObject) existingValue;
         }
 
-        if (t == null) {
-            t = new JSONObject();
+        if (keyConditions == null) {
+            keyConditions = new JSONObject();
         }
 
         try {
-            t.put(condition, NCMB.maybeReferenceAndEncode(value));
+            keyConditions.put(condition, NCMB.maybeReferenceAndEncode(value));
         } catch (JSONException e) {
             throw new RuntimeException(e.getMessage());
         }
-        this.where.put(key, t);
+        this.where.put(key, keyConditions);
     }
 
     /**
@@ -151,17 +151,17 @@ public class NCMBQuery {
     }
 
     /**
-     * With isConnect true, the connection receives the cache key so the response can be stored
+     * With cacheResult true, the connection receives the cache key so the response can be stored
      * under it. With false, nothing is cached. The "count" parameter asks the server for a total,
      * which is read from "count" and is 0 when missing.
      */
-    private Integer countConnect(boolean isConnect) throws NCMBException {
+    private Integer countConnect(boolean cacheResult) throws NCMBException {
         String actionUrl = getSearchUrl(className);
         String preUrl = actionUrl + WHERE_URL;
         String url = makeWhereUrl(preUrl, makeCountFindParam());
 
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
-        connection.connect(isConnect ? getCacheKey() : null);
+        connection.connect(cacheResult ? getCacheKey() : null);
 
         NCMBException e = connection.getException();
         if (e != null) {
@@ -205,12 +205,12 @@ public class NCMBQuery {
      * This lets cancel reach every request still in flight. With ignoreErrors, a network error
      * falls back to the cached count instead of being reported.
      */
-    private void countInBackgroundConnect(final CountCallback callback, final boolean ignoreErrors, boolean isConnect) {
+    private void countInBackgroundConnect(final CountCallback callback, final boolean ignoreErrors, boolean cacheResult) {
 
         String actionUrl = getSearchUrl(className);
         String preUrl = actionUrl + WHERE_URL;
         JSONObject params = makeCountFindParam();
-        String cacheKey = isConnect ? getCacheKey() : null;
+        String cacheKey = cacheResult ? getCacheKey() : null;
         String url = makeWhereUrl(preUrl, params);
 
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
@@ -242,13 +242,13 @@ public class NCMBQuery {
         task.execute();
     }
 
-    private List findConnect(boolean isConnect) throws NCMBException {
+    private List findConnect(boolean cacheResult) throws NCMBException {
         String actionUrl = getSearchUrl(className);
         String preUrl = actionUrl + WHERE_URL;
         String url = makeWhereUrl(preUrl, getFindParams());
 
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
-        connection.connect(isConnect ? getCacheKey() : null);
+        connection.connect(cacheResult ? getCacheKey() : null);
 
         NCMBException e = connection.getException();
         if (e != null) {
@@ -292,12 +292,12 @@ public class NCMBQuery {
      * Same flow as the count variant. With ignoreErrors, a network error is answered from the
      * cache, and the callback then gets only the cache result or the cache error.
      */
-    private void findInBackgroundConnect(final FindCallback callback, final boolean ignoreErrors, boolean isConnect) {
+    private void findInBackgroundConnect(final FindCallback callback, final boolean ignoreErrors, boolean cacheResult) {
 
         String actionUrl = getSearchUrl(className);
         String preUrl = actionUrl + WHERE_URL;
         JSONObject params = getFindParams();
-        String cacheKey = isConnect ? getCacheKey() : null;
+        String cacheKey = cacheResult ? getCacheKey() : null;
         String url = makeWhereUrl(preUrl, params);
 
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
@@ -367,12 +367,12 @@ public class NCMBQuery {
         return "NCMBQuery." + NCMB.toMd5(uniqueKey);
     }
 
-    private NCMBObject getConnect(String objectId, boolean isConnect) throws NCMBException {
+    private NCMBObject getConnect(String objectId, boolean cacheResult) throws NCMBException {
         String actionUrl = getSearchUrl(className);
         String url = actionUrl + "/" + objectId;
 
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
-        connection.connect(isConnect ? getCacheKeyFromObjectId(objectId) : null);
+        connection.connect(cacheResult ? getCacheKeyFromObjectId(objectId) : null);
 
         NCMBException e = connection.getException();
         if (e != null) {
@@ -393,14 +393,14 @@ public class NCMBQuery {
     /**
      * An empty result list returns null rather than throwing.
      */
-    private NCMBObject getFirstConnect(boolean isConnect) throws NCMBException {
+    private NCMBObject getFirstConnect(boolean cacheResult) throws NCMBException {
         String actionUrl = getSearchUrl(className);
         String preUrl = actionUrl + WHERE_URL;
         JSONObject params = makeGetFirstFindParam();
         String url = makeWhereUrl(preUrl, params);
 
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
-        connection.connect(isConnect ? getCacheKey() : null);
+        connection.connect(cacheResult ? getCacheKey() : null);
 
         NCMBException e = connection.getException();
         if (e != null) {
@@ -471,14 +471,14 @@ public class NCMBQuery {
      * read it for the cache fallback. A second call on this query before completion replaces that
      * id.
      */
-    private void getInBackgroundConnect(final String objectId, final GetCallback callback, final boolean ignoreErrors, boolean isConnect) {
+    private void getInBackgroundConnect(final String objectId, final GetCallback callback, final boolean ignoreErrors, boolean cacheResult) {
         if (callback == null) {
             throw new IllegalArgumentException("It is necessary to always set a callback.");
         }
 
         String actionUrl = getSearchUrl(className);
         String url = actionUrl + "/" + objectId;
-        String cacheKey = isConnect ? getCacheKeyFromObjectId(objectId) : null;
+        String cacheKey = cacheResult ? getCacheKeyFromObjectId(objectId) : null;
         localObjectId = objectId;
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
         CommonConnectionTask task = new CommonConnectionTask(connection, new CommonConnectionCallback() {
@@ -785,9 +785,7 @@ public class NCMBQuery {
                 break;
             case CACHE_ONLY:
                 try {
-                    int count = 0;
-                    count = countFromCache();
-                    callback.internalDone(count, null);
+                    callback.internalDone(countFromCache(), null);
                 } catch (NCMBException e) {
                     callback.internalDone(null, e);
                 }
@@ -797,9 +795,7 @@ public class NCMBQuery {
                 break;
             case CACHE_ELSE_NETWORK:
                 try {
-                    int count = 0;
-                    count = countFromCache();
-                    callback.internalDone(count, null);
+                    callback.internalDone(countFromCache(), null);
                 } catch (NCMBException e) {
                     countInBackgroundConnect(callback, false, true);
                 }
@@ -809,9 +805,7 @@ public class NCMBQuery {
                 break;
             case CACHE_THEN_NETWORK: {
                 try {
-                    int count = 0;
-                    count = countFromCache();
-                    callback.internalDone(count, null);
+                    callback.internalDone(countFromCache(), null);
                 } catch (NCMBException e) {
                     callback.internalDone(null, e);
                 }
@@ -885,9 +879,7 @@ public class NCMBQuery {
                 break;
             case CACHE_ONLY:
                 try {
-                    List objList = null;
-                    objList = findFromCache();
-                    callback.internalDone(objList, null);
+                    callback.internalDone(findFromCache(), null);
                 } catch (NCMBException e) {
                     callback.internalDone(null, e);
                 }
@@ -897,9 +889,7 @@ public class NCMBQuery {
                 break;
             case CACHE_ELSE_NETWORK:
                 try {
-                    List objList = null;
-                    objList = findFromCache();
-                    callback.internalDone(objList, null);
+                    callback.internalDone(findFromCache(), null);
                 } catch (NCMBException e) {
                     findInBackgroundConnect(callback, false, true);
                 }
@@ -909,9 +899,7 @@ public class NCMBQuery {
                 break;
             case CACHE_THEN_NETWORK: {
                 try {
-                    List objList = null;
-                    objList = findFromCache();
-                    callback.internalDone(objList, null);
+                    callback.internalDone(findFromCache(), null);
                 } catch (NCMBException e) {
                     callback.internalDone(null, e);
                 }
@@ -1014,8 +1002,8 @@ public class NCMBQuery {
                         if (!orParams.isNull("where")) {
                             ors.put(orParams.get("where"));
                         } else {
-                            // A sub-query's where is always present here, so this branch keeps one
-                            // array slot per sub-query in any case.
+                            // getFindParams always sets "where", so this branch is not reached; it
+                            // would keep one array slot per sub-query.
                             ors.put(new JSONObject());
                         }
                     }
@@ -1168,7 +1156,7 @@ public class NCMBQuery {
      * Uses limit 1 like getFirstConnect. An empty result list gives a null object with no error,
      * and a parse failure gives a null object with the exception.
      */
-    public void getFirstInBackgroundConnect(final GetCallback callback, final boolean ignoreErrors, boolean isConnect) {
+    public void getFirstInBackgroundConnect(final GetCallback callback, final boolean ignoreErrors, boolean cacheResult) {
         if (callback == null) {
             throw new IllegalArgumentException("It is necessary to always set a callback.");
         }
@@ -1179,7 +1167,7 @@ public class NCMBQuery {
         String url = makeWhereUrl(preUrl, params);
         // The key must be computed after makeGetFirstFindParam has set limit to 1. Otherwise the
         // stored entry would not match the key that getFirstFromCache looks up.
-        String cacheKey = isConnect ? getCacheKey() : null;
+        String cacheKey = cacheResult ? getCacheKey() : null;
         CommonConnection connection = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
         CommonConnectionTask task = new CommonConnectionTask(connection, new CommonConnectionCallback() {
             @Override
@@ -1311,13 +1299,13 @@ public class NCMBQuery {
     /**
      * Each parameter except "classname" is appended as key=value&, with the value URL-encoded as
      * UTF-8. The last "&" is then trimmed. For example, {classname:"Foo", where:{}, limit:1}
-     * becomes base + "?where=%7B%7D&limit=1" (pair order follows the JSONObject's key iteration).
+     * becomes preUrl + "where=%7B%7D&limit=1" (pair order follows the JSONObject's key iteration).
      * getFindParams always adds "where", so at least one pair precedes the trimmed character. A
      * value that fails to encode is skipped silently.
      */
-    String makeWhereUrl(String actionUrl, JSONObject params) {
+    String makeWhereUrl(String preUrl, JSONObject params) {
         StringBuffer url = new StringBuffer();
-        url.append(actionUrl);
+        url.append(preUrl);
 
         for (Iterator it = params.keys(); it.hasNext();) {
             String key = (String) it.next();
@@ -1747,9 +1735,9 @@ public class NCMBQuery {
     public NCMBQuery whereWithinKilometers(String key, NCMBGeoPoint point, double maxDistance) {
         // Both operators are merged into one object on the key, so the distance limit travels with
         // "$nearSphere".
-        JSONObject withinConstraint = NCMB.geoPointToObject(point);
+        JSONObject nearPoint = NCMB.geoPointToObject(point);
         addCondition(key, "$maxDistanceInKilometers", maxDistance);
-        addCondition(key, "$nearSphere", withinConstraint);
+        addCondition(key, "$nearSphere", nearPoint);
         return this;
     }
 
