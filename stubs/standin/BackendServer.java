@@ -85,23 +85,23 @@ public class BackendServer extends LoopbackServer {
 		if (!path.startsWith(PREFIX)) {
 			return false;
 		}
-		String[] p = path.substring(PREFIX.length()).split("/");
-		if (p[0].equals("applications")) {
-			File file = new File(root, p.length == 4 ? p[3] : "");
-			if (p.length == 4 && p[2].equals("publicFiles") && p[3].endsWith(".json") && file.isFile()) {
+		String[] segments = path.substring(PREFIX.length()).split("/");
+		if (segments[0].equals("applications")) {
+			File file = new File(root, segments.length == 4 ? segments[3] : "");
+			if (segments.length == 4 && segments[2].equals("publicFiles") && segments[3].endsWith(".json") && file.isFile()) {
 				// A public file names the service's own host, which here is this server.
 				String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 				send(exchange, 200, "application/json", text.replace(SERVICE_HOST, url()).getBytes(StandardCharsets.UTF_8));
-			} else if (p.length == 4 && p[2].equals("publicFiles")) {
-				serveFile(exchange, "/" + p[3]);
+			} else if (segments.length == 4 && segments[2].equals("publicFiles")) {
+				serveFile(exchange, "/" + segments[3]);
 			} else {
 				error(exchange, 404, "E404001", "No such path.");
 			}
 			return true;
 		}
-		int at = p[0].equals("classes") ? 2 : 1;
-		String name = at == 2 && p.length > 1 ? "classes/" + p[1] : p[0];
-		String id = p.length > at ? p[at] : null;
+		int idIndex = segments[0].equals("classes") ? 2 : 1;
+		String name = idIndex == 2 && segments.length > 1 ? "classes/" + segments[1] : segments[0];
+		String id = segments.length > idIndex ? segments[idIndex] : null;
 		String method = exchange.getRequestMethod();
 		try {
 			if (method.equals("GET") && id == null) {
@@ -119,7 +119,8 @@ public class BackendServer extends LoopbackServer {
 				object.put("createDate", now());
 				collection(name).add(object);
 				json(exchange, 201, new JSONObject().put("objectId", object.get("objectId")).put("createDate", object.get("createDate")));
-			} else if (method.equals("PUT") || (method.equals("POST") && p.length == at + 2 && p[at + 1].equals("openNumber"))) {
+			} else if (method.equals("PUT")
+					|| (method.equals("POST") && segments.length == idIndex + 2 && segments[idIndex + 1].equals("openNumber"))) {
 				JSONObject object = find(name, id);
 				if (object == null) {
 					error(exchange, 404, "E404001", "No data available.");

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.BackendServer;
 
-/** Job 14: find, count, get and getFirst against the backend stand-in; cache policies, where encoding and cache keys. */
+/** Find, count, get and getFirst against the backend stand-in; cache policies, where encoding and cache keys. */
 @RunWith(RobolectricTestRunner.class)
 public class NCMBQueryTest {
     private BackendServer server;
@@ -143,9 +143,9 @@ public class NCMBQueryTest {
         for (NCMBQuery each : Arrays.asList(q, c, first)) each.setCachePolicy(NCMBQuery.CachePolicy.NETWORK_ONLY);
         q.find();
         assertEquals(3, c.count());
-        NCMBQuery get0 = query();
-        get0.setCachePolicy(NCMBQuery.CachePolicy.NETWORK_ONLY);
-        get0.getInBackground("chr01", get);
+        NCMBQuery networkGet = query();
+        networkGet.setCachePolicy(NCMBQuery.CachePolicy.NETWORK_ONLY);
+        networkGet.getInBackground("chr01", get);
         first.getFirstInBackground(get);
         assertEquals(Arrays.asList("chr01", "chr05"), await(2));
         // An empty result read back from the cache gives no first object, as the network does.
@@ -159,15 +159,15 @@ public class NCMBQueryTest {
         server.stop();
         for (NCMBQuery.CachePolicy policy : new NCMBQuery.CachePolicy[] {NCMBQuery.CachePolicy.CACHE_ONLY,
                 NCMBQuery.CachePolicy.CACHE_ELSE_NETWORK, NCMBQuery.CachePolicy.NETWORK_ELSE_CACHE}) {
-            NCMBQuery get1 = query();
-            for (NCMBQuery each : Arrays.asList(q, c, first, get1)) each.setCachePolicy(policy);
+            NCMBQuery cachedGet = query();
+            for (NCMBQuery each : Arrays.asList(q, c, first, cachedGet)) each.setCachePolicy(policy);
             assertEquals("chr03,chr02,chr05", ids(q.find()));
             assertEquals(3, c.count());
-            assertEquals("Aoi", get1.get("chr01").getString("name"));
+            assertEquals("Aoi", cachedGet.get("chr01").getString("name"));
             assertEquals("chr05", first.getFirst().getObjectId());
             q.findInBackground(find);
             c.countInBackground(count);
-            get1.getInBackground("chr01", get);
+            cachedGet.getInBackground("chr01", get);
             first.getFirstInBackground(get);
             assertEquals(policy.name(), Arrays.asList("chr03,chr02,chr05", "3", "chr01", "chr05"), await(4));
         }

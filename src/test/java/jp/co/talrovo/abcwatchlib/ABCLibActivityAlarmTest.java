@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.BackendServer;
 
 /**
- * Job 7: the alarm set in the settings fires, the alarm screen plays the character's alarm voices
+ * The alarm set in the settings fires, the alarm screen plays the character's alarm voices
  * in turn until touched, then the main screen opens and tomorrow's alarm is set.
  */
 @RunWith(RobolectricTestRunner.class)

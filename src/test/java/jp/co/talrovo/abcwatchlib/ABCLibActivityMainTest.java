@@ -53,8 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 4, 5, 6, 10, 11 and 12 through the real main screen, with a made-up data set in the
- * external files dir; then the home voice priority, time slot and holiday rules.
+ * The main screen, its menus, settings, voice list and debug menu through the real activity, with
+ * a made-up data set in the external files dir; then the home voice priority, time slot and
+ * holiday rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ABCLibActivityMainTest {
@@ -62,7 +63,7 @@ public class ABCLibActivityMainTest {
     private final List<DataSource> played = new ArrayList<>();
     private Context app;
     private ActivityController<ABCLibActivityMain> controller;
-    private ABCLibActivityMain a;
+    private ABCLibActivityMain main;
 
     @Before
     public void setUp() throws Exception {
@@ -121,21 +122,21 @@ public class ABCLibActivityMainTest {
 
     private ABCLibActivityMain start() {
         controller = Robolectric.buildActivity(ABCLibActivityMain.class, new Intent().putExtra("SkipUpdate", true)).setup();
-        a = controller.get();
+        main = controller.get();
         idle(0);
-        return a;
+        return main;
     }
 
     private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private int homeImageWidth() {
-        return ((BitmapDrawable) ((ImageView) a.findViewById(ViewIds.home_image)).getDrawable()).getBitmap().getWidth();
+        return ((BitmapDrawable) ((ImageView) main.findViewById(ViewIds.home_image)).getDrawable()).getBitmap().getWidth();
     }
 
     private Fragment fragment(String tag) {
-        return a.getSupportFragmentManager().findFragmentByTag(tag);
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private Dialog dialog(String tag) {
@@ -163,7 +164,7 @@ public class ABCLibActivityMainTest {
     }
 
     private void openMenu(String label) {
-        a.findViewById(ViewIds.watch_activity_button_menu).performClick();
+        main.findViewById(ViewIds.watch_activity_button_menu).performClick();
         idle(0);
         choose("dialog_lstbox_function_menu", label);
     }
@@ -178,13 +179,13 @@ public class ABCLibActivityMainTest {
     }
 
     private void touch(int y) {
-        View top = a.findViewById(ViewIds.main_activity_top_layout);
+        View top = main.findViewById(ViewIds.main_activity_top_layout);
         top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, top.getWidth() / 2f, y, 0));
     }
 
-    // ---- jobs ----------------------------------------------------------------------------------
+    // ---- the screen's features ----------------------------------------------------------------
 
-    /** Job 4: date, weekday, time, the alarm line and the home image of character and slot. */
+    /** Date, weekday, time, the alarm line and the home image of character and slot. */
     @Test
     public void mainScreenShowsDateTimeAlarmAndHomeImage() throws Exception {
         setLocalTime(8, 0, 5);
@@ -205,7 +206,7 @@ public class ABCLibActivityMainTest {
         assertEquals(4, homeImageWidth());
     }
 
-    /** Job 4: two idle seconds play the day's voice once, with the voice icon; touches cycle the area's voices. */
+    /** Two idle seconds play the day's voice once, with the voice icon; touches cycle the area's voices. */
     @Test
     public void idlePlaysDayVoiceOnceAndTouchPlaysNextTouchVoice() throws Exception {
         todayJson("abcwn__day_voice.json");
@@ -216,14 +217,14 @@ public class ABCLibActivityMainTest {
         assertTrue(played.isEmpty());
         idle(500);
         assertEquals(List.of(ds("abcwn_voice_day_00_00.ogg")), played);
-        assertEquals(View.VISIBLE, a.findViewById(ViewIds.voice_icon).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(ViewIds.voice_icon).getVisibility());
         idle(10000);
         assertEquals(1, played.size());
         assertFalse(SoundPlayer.isPlaying);
-        assertEquals(View.GONE, a.findViewById(ViewIds.voice_icon).getVisibility());
+        assertEquals(View.GONE, main.findViewById(ViewIds.voice_icon).getVisibility());
 
         // Above the guide line is area 0, below it area 1; the index goes on by one each time.
-        int line = a.findViewById(ViewIds.main_activity_top_layout).getHeight() * 460 / 1024;
+        int line = main.findViewById(ViewIds.main_activity_top_layout).getHeight() * 460 / 1024;
         touch(line - 20);
         int first = -1;
         for (int i = 0; i < 3; i++) if (ds(String.format("abcwn_voice_touch_00_00_%02d.ogg", i)).equals(last())) first = i;
@@ -235,7 +236,7 @@ public class ABCLibActivityMainTest {
         assertEquals(ds(String.format("abcwn_voice_touch_00_01_%02d.ogg", (first + 1) % 3)), last());
     }
 
-    /** Job 5: the menu opens from its button and the MENU key; character select saves the id and changes the image. */
+    /** The menu opens from its button and the MENU key; character select saves the id and changes the image. */
     @Test
     public void menuOpensAndCharacterSelectChangesImage() throws Exception {
         setLocalTime(12, 0, 0);
@@ -243,23 +244,23 @@ public class ABCLibActivityMainTest {
         image("abcwn_img_home_01_00.jpg", 5);
         start();
         assertEquals(3, homeImageWidth());
-        a.findViewById(ViewIds.watch_activity_button_menu).performClick();
+        main.findViewById(ViewIds.watch_activity_button_menu).performClick();
         idle(0);
         assertEquals(List.of("キャラクター選択", "アラーム設定", "ボイス一覧", "その他"), items("dialog_lstbox_function_menu"));
         dialog("dialog_lstbox_function_menu").cancel();
         idle(0);
         assertNull(fragment("dialog_lstbox_function_menu"));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         idle(0);
         choose("dialog_lstbox_function_menu", "キャラクター選択");
         assertEquals(List.of("アカネ", "ソラ"), items("dialog_lstbox_character_select"));
         choose("dialog_lstbox_character_select", "ソラ");
         assertEquals(1, prefs().getInt("home_character_id", 0));
         assertEquals(5, homeImageWidth());
-        assertTrue(a.isNoDialogShowing());
+        assertTrue(main.isNoDialogShowing());
     }
 
-    /** Job 6: alarm settings schedule the alarm with its notification and toast, and cancel it. */
+    /** Alarm settings schedule the alarm with its notification and toast, and cancel it. */
     @Test
     public void alarmSettingsScheduleAndCancelAlarm() {
         start();
@@ -281,7 +282,7 @@ public class ABCLibActivityMainTest {
         assertTrue(at.getTimeInMillis() - System.currentTimeMillis() <= 86400000L);
         String note = shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText().toString();
         assertTrue(note, note.endsWith(" 7:30 に設定されています。"));
-        a.findViewById(ViewIds.preference_base_close_button).performClick();
+        main.findViewById(ViewIds.preference_base_close_button).performClick();
         idle(0);
         assertNull(fragment("preference_alarm_settings"));
         assertEquals("アラームは 7:30 に設定されています。", ShadowToast.getTextOfLatestToast());
@@ -291,19 +292,19 @@ public class ABCLibActivityMainTest {
         clickPreference("preference_alarm_settings", "alarm_enable");
         assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(0, nm.getActiveNotifications().length);
-        a.findViewById(ViewIds.preference_base_close_button).performClick();
+        main.findViewById(ViewIds.preference_base_close_button).performClick();
         idle(0);
         assertEquals("アラームは設定されていません。", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 10: the voice list lists every character's voices, plays a tapped one, stops on the stop button. */
+    /** The voice list lists every character's voices, plays a tapped one, stops on the stop button. */
     @Test
     public void voiceListPlaysAndStops() throws Exception {
         todayJson("abcwn__day_voice.json");
         write("abcwn_voice_day_01_00.ogg", "OggS");
         start();
         openMenu("ボイス一覧");
-        ListView list = (ListView) a.findViewById(ViewIds.voice_list_fragment_list_view);
+        ListView list = (ListView) main.findViewById(ViewIds.voice_list_fragment_list_view);
         // 12 alarm, 3 notification, 6 touch and 7 weekday voices for each of the two, and the day voice on disk.
         assertEquals(57, list.getAdapter().getCount());
         View row = list.getAdapter().getView(56, null, list);
@@ -311,22 +312,22 @@ public class ABCLibActivityMainTest {
         list.performItemClick(null, 56, 56);
         assertEquals(ds("abcwn_voice_day_01_00.ogg"), last());
         assertTrue(SoundPlayer.isPlaying);
-        a.findViewById(ViewIds.voice_list_fragment_stop).performClick();
+        main.findViewById(ViewIds.voice_list_fragment_stop).performClick();
         assertFalse(SoundPlayer.isPlaying);
-        a.findViewById(ViewIds.voice_list_fragment_close_button).performClick();
+        main.findViewById(ViewIds.voice_list_fragment_close_button).performClick();
         idle(1000);
-        assertTrue(a.isNoDialogShowing());
+        assertTrue(main.isNoDialogShowing());
 
         // Re-created by the system with the list open: the list comes back and still closes.
         openMenu("ボイス一覧");
-        a = controller.recreate().get();
+        main = controller.recreate().get();
         idle(0);
-        a.findViewById(ViewIds.voice_list_fragment_close_button).performClick();
+        main.findViewById(ViewIds.voice_list_fragment_close_button).performClick();
         idle(1000);
-        assertNull(a.findViewById(ViewIds.voice_list_fragment_list_view));
+        assertNull(main.findViewById(ViewIds.voice_list_fragment_list_view));
     }
 
-    /** Job 11: other settings switch the launch logo off and choose the notification sound. */
+    /** Other settings switch the launch logo off and choose the notification sound. */
     @Test
     public void elseSettingsChangeLogoAndSoundType() {
         start();
@@ -337,20 +338,20 @@ public class ABCLibActivityMainTest {
         assertEquals(List.of("キャラクターボイス", "システムの通知音", "鳴らさない"), items("dialog_lstbox_notification_sound_type"));
         choose("dialog_lstbox_notification_sound_type", "鳴らさない");
         assertEquals(2, prefs().getInt("notification_sound_type", -1));
-        a.findViewById(ViewIds.preference_base_close_button).performClick();
+        main.findViewById(ViewIds.preference_base_close_button).performClick();
         idle(0);
         assertNull(fragment("preference_else_settings"));
-        assertTrue(a.isNoDialogShowing());
+        assertTrue(main.isNoDialogShowing());
     }
 
-    /** Job 12: with MarketUtils.debug the debug menu's five entries and the instant alarm button. */
+    /** With MarketUtils.debug the debug menu's five entries and the instant alarm button. */
     @Test
     public void debugMenuEntries() {
         MarketUtils.debug = true;
         prefs().edit().putString("news_state", "x").putInt("notification_sound_type", 1).commit();
         start();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        View debug = a.findViewById(ViewIds.watch_activity_button_debug);
+        View debug = main.findViewById(ViewIds.watch_activity_button_debug);
         assertEquals(View.VISIBLE, debug.getVisibility());
         String[] entries = {"１０秒後アラーム起動", "ニュースを未読にする", "通知音を初期化する", "曜日ボイスを初期化する", "アプリケーションを終了する"};
         for (String entry : entries) {
@@ -368,10 +369,10 @@ public class ABCLibActivityMainTest {
         }
         assertFalse(prefs().contains("news_state"));
         assertFalse(prefs().contains("notification_sound_type"));
-        assertEquals("NameChange", a.lastPlayedVoice);
-        assertTrue(a.isFinishing());
+        assertEquals("NameChange", main.lastPlayedVoice);
+        assertTrue(main.isFinishing());
         long now = System.currentTimeMillis();
-        a.findViewById(ViewIds.watch_activity_button_instant_alarm).performClick();
+        main.findViewById(ViewIds.watch_activity_button_instant_alarm).performClick();
         long delay = alarms.peekNextScheduledAlarm().getTriggerAtMs() - now;
         assertTrue(delay >= 1000 && delay < 6000);
     }
@@ -390,14 +391,14 @@ public class ABCLibActivityMainTest {
         write(day, "OggS");
         write(week, "OggS");
         start();
-        assertTrue(a.playHomeVoice(false, false));
+        assertTrue(main.playHomeVoice(false, false));
         assertEquals(ds(memorial), last());
         new File(ABCLibApplication.externalDirPath, memorial).delete();
-        assertTrue(a.playHomeVoice(false, false));
+        assertTrue(main.playHomeVoice(false, false));
         assertEquals(ds(day), last());
         new File(ABCLibApplication.externalDirPath, day).delete();
         // On a weekday public holiday only character 3 has a voice.
-        assertEquals(AppUtils.getWeekdayIndex(-1, true) >= 0, a.playHomeVoice(false, false));
+        assertEquals(AppUtils.getWeekdayIndex(-1, true) >= 0, main.playHomeVoice(false, false));
         assertEquals(AppUtils.getWeekdayIndex(-1, true) >= 0 ? ds(week) : ds(day), last());
     }
 
@@ -410,7 +411,7 @@ public class ABCLibActivityMainTest {
         write("abcwn__day_voice.json", "{\"idx_0\":\"x\",\"idx_1\":" + today + "}");
         write("abcwn_voice_day_00_01.ogg", "OggS");
         start();
-        assertTrue(a.playHomeVoice(false, false));
+        assertTrue(main.playHomeVoice(false, false));
         assertEquals(ds("abcwn_voice_day_00_01.ogg"), last());
     }
 

@@ -47,7 +47,7 @@ import standin.BackendServer;
 import standin.LoopbackServer;
 
 /**
- * Job 8: the news list from the backend's public file, its badges, the detail with its visual and
+ * The news list from the backend's public file, its badges, the detail with its visual and
  * the saved read state; and the rules under it (state merge, 24-hour new rule, cache order).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import org.robolectric.util.reflector.ForType;
 import standin.BillingStoreService;
 import standin.CdnServer;
 
-/** Jobs 1, 2, 3 and 15: the logo, the sound choice, the data download and the billing hook. */
+/** The logo, the sound choice, the data download and the billing hook. */
 @RunWith(RobolectricTestRunner.class)
 // instrumentedPackages gives this class a sandbox of its own: a sandbox keeps the shadow class it
 // first found for ABCActivityLogo, so in a shared one the shadow below would not be used

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.BackendServer;
 import standin.PushService;
 
-/** Job 9: push registration, the news push's notification, its tap (open counted, news item shown) and its sound. */
+/** Push registration, the news push's notification, its tap (open counted, news item shown) and its sound. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsPushTest {
 	private final String savedListUrl = AppConfig.newsListUrl;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import standin.VersionCheckServer;
 
-/** Job 13: version check against the stand-in, update dialog, APK download and install intent. */
+/** Version check against the stand-in, update dialog, APK download and install intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdaterTest {
 
