@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -63,7 +64,7 @@ public class ABCLibActivityAlarmTest {
 
     /** Moves the wall clock that Calendar reads (the default zone) so that it shows h:m:s now. */
     private static void setLocalTime(int h, int m, int s) {
-        long day = 86400000L;
+        long day = DateUtils.DAY_IN_MILLIS;
         long offset = Math.floorMod((h * 3600L + m * 60L + s) * 1000L - System.currentTimeMillis(), day);
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
     }

@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,7 +108,7 @@ public class ABCLibActivityMainTest {
     }
 
     private static void setLocalTime(int h, int m, int s) {
-        long day = 86400000L;
+        long day = DateUtils.DAY_IN_MILLIS;
         long offset = Math.floorMod((h * 3600L + m * 60L + s) * 1000L - System.currentTimeMillis(), day);
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
     }
@@ -279,7 +280,7 @@ public class ABCLibActivityMainTest {
         at.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
-        assertTrue(at.getTimeInMillis() - System.currentTimeMillis() <= 86400000L);
+        assertTrue(at.getTimeInMillis() - System.currentTimeMillis() <= DateUtils.DAY_IN_MILLIS);
         String note = shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText().toString();
         assertTrue(note, note.endsWith(" 7:30 に設定されています。"));
         main.findViewById(ViewIds.preference_base_close_button).performClick();
