@@ -19,7 +19,7 @@ class LogoDelayHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         activity.pollDownloadFlow();
-        // updateCheckerが残っている間は16ms毎に繰り返す
+        // downloadPollerが残っている間は16ms毎に繰り返す
         if (activity.downloadPoller != null) {
             scheduleCheck(16);
         }
